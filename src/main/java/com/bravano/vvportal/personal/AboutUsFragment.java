@@ -98,7 +98,7 @@ public class AboutUsFragment extends BaseFragment {
         try {
             ApiClient.getCompanyInfo(new ApiCallback() {
                 @Override
-                public void onResponse(String json, Map<String, String> params) {
+                public void onSuccess(String json, Map<String, String> params) {
                     // Parsing and the database write go back onto the executor instead of running
                     // on the thread that delivers the callback.
                     BaseApplication.instance.executor.execute(() -> saveInTransaction(json, params));
@@ -122,7 +122,7 @@ public class AboutUsFragment extends BaseFragment {
         } catch (Exception e) {
             // This catch covers failures while issuing the request; onError covers failures of the
             // request itself. Both end in the fail broadcast.
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             sendCompanyInfoFail();
         }
     }
@@ -152,7 +152,7 @@ public class AboutUsFragment extends BaseFragment {
                 sendCompanyInfoFail();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             sendCompanyInfoFail();
         }
     }

@@ -19,8 +19,7 @@ import cn.touchv.aLKlFr.R;
 
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.activity.HostActivity;
-import com.bravano.vvportal.activity.MicroLibCallbackActivity;
-import com.bravano.vvportal.request.activation.ActivateApi;
+import com.bravano.vvportal.network.api.ActivateApi;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.callback.FragmentCallback;
@@ -63,7 +62,7 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
 
     private void notifyParentRefresh() {
         if (parentListener != null) {
-            parentListener.onPopupClose();
+            parentListener.onReturn();
         }
     }
 
@@ -144,14 +143,14 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Independent: close via the parent and, in a MicroLibCallbackActivity, flip its switch state.
+     * Independent: close via the parent and, in a MicroLibActivity, flip its switch state.
      * Otherwise report the finish by broadcast with false.
      */
     private void onActivateSuccess() {
         if (independent) {
             notifyParentRefresh();
-            if (hostActivity instanceof MicroLibCallbackActivity) {
-                MicroLibCallbackActivity mlca = (MicroLibCallbackActivity) hostActivity;
+            if (hostActivity instanceof MicroLibActivity) {
+                MicroLibActivity mlca = (MicroLibActivity) hostActivity;
                 mlca.switchState((!mlca.getSwitchState()),false,false,false);
             }
         } else {

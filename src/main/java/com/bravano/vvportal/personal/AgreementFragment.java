@@ -21,7 +21,7 @@ import com.bravano.vvportal.fragment.web.BaseWebFragment;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.tools.WebViewUtil;
 
-import f.a.y.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Shows one web page from app info chosen by type: 1 agreementUrl, 2 privacyUrl, 3
@@ -36,7 +36,7 @@ public class AgreementFragment extends BaseWebFragment {
     private boolean transparentTitle;
     private PopupFragmentTitle titleBar;
     private RoundRectProgressBar progressBar;
-    private a_2 disposable;
+    private CompositeDisposable disposable;
 
     /**
      * Nulling the field makes a second call, from onDestroyView and then onDestroy, do nothing.
@@ -101,7 +101,7 @@ public class AgreementFragment extends BaseWebFragment {
         // The fragment does not close itself here. Closing is left to whoever handles
         // AgreementCloseEvent.
         titleBar.setPTFReturnCallback(() -> {
-            org.greenrobot.eventbus.c_2.d().l(new AgreementCloseEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new AgreementCloseEvent());
         });
         // Built in code and added with -1 (MATCH_PARENT) for width and height, so it can be
         // destroyed and dropped in releaseWebView.
@@ -153,7 +153,7 @@ public class AgreementFragment extends BaseWebFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_agreement, container, false);
-        disposable = new a_2();
+        disposable = new CompositeDisposable();
         webContainer = v.findViewById(R.id.container_webview_agreement);
         progressBar = v.findViewById(R.id.rrpb_agreement);
         titleBar = v.findViewById(R.id.pft_agreement);
@@ -171,7 +171,7 @@ public class AgreementFragment extends BaseWebFragment {
 
     @Override
     public void onDestroy() {
-        disposable.d();
+        disposable.dispose();
         releaseWebView();
         super.onDestroy();
     }

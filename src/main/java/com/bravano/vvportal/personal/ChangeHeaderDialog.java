@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import cn.touchv.aLKlFr.R;
 
 import com.bravano.vvportal.BaseDialogFragment;
-import com.bravano.vvportal.util.FragmentUtil;
+import com.bravano.vvportal.util.DialogUtil;
 import com.bravano.vvportal.util.ClickUtil;
 
 /**
@@ -51,7 +51,7 @@ public class ChangeHeaderDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    protected void onDialogAttached(Context context) {
+    protected void onHostAttached(Context context) {
     }
 
     public void setHeadPickListener(HeadPickListener headPickListener) {
@@ -61,7 +61,7 @@ public class ChangeHeaderDialog extends BaseDialogFragment implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
-        FragmentUtil.setDialogWindow(getDialog());
+        DialogUtil.setPhoneWindow(getDialog());
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ChangeHeaderDialog extends BaseDialogFragment implements View.OnCli
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentUtil.setupDialog(this, true);
+        DialogUtil.initDialogFragment(this, true);
         View v = inflater.inflate(R.layout.dialog_change_header, container, false);
         bindViews(v);
         setListeners();

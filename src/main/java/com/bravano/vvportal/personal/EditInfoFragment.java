@@ -39,13 +39,14 @@ import com.bravano.vvportal.helper.DateUtil;
 import com.bravano.vvportal.helper.NetworkUtil;
 import com.bravano.vvportal.helper.PermissionHelper;
 import com.bravano.vvportal.image.ImageLoader;
+import com.bravano.vvportal.image.PickerImageEngine;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.network.ApiClient;
 import com.bravano.vvportal.network.ApiResponse;
 import com.bravano.vvportal.personal.event.DatePickedEvent;
 import com.bravano.vvportal.personal.event.GenderPickedEvent;
-import com.bravano.vvportal.personal.event.NickNameModEvent;
-import com.bravano.vvportal.personal.event.ProvincePickedEvent;
+import com.bravano.vvportal.personal.event.ModifyNameEvent;
+import com.bravano.vvportal.personal.event.ProvinceSelectedEvent;
 import com.bravano.vvportal.task.user.UserEditTask;
 import com.bravano.vvportal.util.BroadcastHelper;
 import com.bravano.vvportal.util.ClickUtil;
@@ -118,25 +119,25 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void onAttachContext(Context context) {
-        hostActivity = (HostActivity) c2();
+    protected void onHostAttached(Context context) {
+        hostActivity = (HostActivity) getActivity();
     }
 
     @Override
-    public void A3() {
+    public void onDetach() {
         hostActivity = null;
 
-        super.A3();
+        super.onDetach();
     }
 
     @Override
-    public void q3(Bundle savedInstanceState) {
-        super.q3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         isGuest = NetworkUtil.isGuest();
 
         // Adding the current time makes the tag unique to this instance, so cancelRequests(tag) in
-        // w3 cancels only this instance's requests.
+        // onDestroy cancels only this instance's requests.
         tag = getClass().getSimpleName() + System.currentTimeMillis();
 
         fragmentManager = hostActivity.getSupportFragmentManager();
@@ -147,14 +148,14 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         // meaning none (see onProvincePicked and refreshUserInfo).
         provinces = hostActivity.getResources().getStringArray(R.array.province);
 
-        // The receiver registered here is unregistered in w3, so broadcasts keep arriving after
+        // The receiver registered here is unregistered in onDestroy, so broadcasts keep arriving after
         // the view is gone.
         registerReceiver();
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View v3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_info, container, false);
         unbinder = ButterKnife.bind(this, view);
 
@@ -183,9 +184,9 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         // underneath this fragment.
         view.setOnTouchListener((v, event) -> true);
 
-        // Subscribed here and unsubscribed in z3, so picker events are only handled while the view
+        // Subscribed here and unsubscribed in onDestroyView, so picker events are only handled while the view
         // exists.
-        EventBus.d().p(this);
+        EventBus.getDefault().register(this);
 
         return view;
     }
@@ -196,26 +197,26 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
      * creates a new dialog.
      */
     private void attachHeadCallback() {
-        Fragment fragmentHead = fragmentManager.d("frag_head");
+        Fragment fragmentHead = fragmentManager.findFragmentByTag("frag_head");
         if (fragmentHead != null) ((ChangeHeaderDialog) fragmentHead).setHeadPickListener(this);
     }
 
     @Override
-    public void z3() {
-        EventBus.d().r(this);
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
 
         unbinder.unbind();
 
-        super.z3();
+        super.onDestroyView();
     }
 
     @Override
-    public void w3() {
-        BroadcastHelper.unregister(receiver);
+    public void onDestroy() {
+        BroadcastHelper.unregisterLocalReceiver(receiver);
 
         BaseApplication.instance.cancelRequests(tag);
 
-        super.w3();
+        super.onDestroy();
     }
 
     private void bindViews(View view) {
@@ -261,7 +262,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
 
         titleBar.setPTFReturnCallback(this::onHeadPickerBack);
 
-        titleBar.applyStyle(hostActivity instanceof MicroLibActivity, hostActivity.getTitleTheme());
+        titleBar.initStyle(hostActivity instanceof MicroLibActivity, hostActivity.getThemeStyle());
     }
 
     /**
@@ -274,7 +275,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             headImage.setImageResource(R.mipmap.ic_dict_user_logo);
         } else {
             //登录模式
-            if (BaseApplication.instance.getUser() != null) {
+            if (BaseApplication.instance.getUserInfo() != null) {
                 String headPath = ImageLoader.getHeadPath();
 
                 ImageLoader.loadHead(CoverUtil.getHeadOptions(), this, headImage, headPath);
@@ -287,16 +288,16 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("edit_info_fail");
         filter.addAction("edit_info_success");
-        BroadcastHelper.register(receiver, filter);
+        BroadcastHelper.registerLocalReceiver(receiver, filter);
     }
 
     @Override
     public void onClick(View view) {
         // No user, or an account with status 2, makes every row inert. The fast-click check then
         // drops repeated taps.
-        if (BaseApplication.instance.getUser() == null) return;
+        if (BaseApplication.instance.getUserInfo() == null) return;
         // 账号状态为2时不可编辑
-        if (BaseApplication.instance.getUser().accountStatus == 2) return;
+        if (BaseApplication.instance.getUserInfo().accountStatus == 2) return;
 
         if (ClickUtil.isFastClick()) return;
 
@@ -329,7 +330,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rl_edit_info_nick_name:
-                tempString = BaseApplication.instance.getUser().nickName;
+                tempString = BaseApplication.instance.getUserInfo().nickName;
                 // editType 1, 3 and 4 are the only values onNickNameMod acts on. Any new editor
                 // type must be added there as well.
                 editType = 1;
@@ -341,13 +342,13 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.rl_edit_info_stu_num:
-                tempString = BaseApplication.instance.getUser().studentNumber;
+                tempString = BaseApplication.instance.getUserInfo().studentNumber;
                 editType = 3;
                 showNickNameEditor(tempString, editType);
                 break;
 
             case R.id.rl_edit_info_stu_name:
-                tempString = BaseApplication.instance.getUser().studentName;
+                tempString = BaseApplication.instance.getUserInfo().studentName;
                 editType = 4;
                 showNickNameEditor(tempString, editType);
                 break;
@@ -356,23 +357,23 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showProvincePicker() {
-        ProvincePickerFragment.newInstance(1).X4(fragmentManager, "frag_province_picker");
+        ProvincePickerFragment.newInstance(1).show(fragmentManager, "frag_province_picker");
     }
 
     private void showGenderPicker() {
-        GenderPickerDialog.newInstance(1).X4(fragmentManager, "frag_gender_picker");
+        GenderPickerDialog.newInstance(1).show(fragmentManager, "frag_gender_picker");
     }
 
     private void showDatePicker() {
-        DatePickerDialog.newInstance(BaseApplication.instance.getUser().birthday, 1).X4(fragmentManager, "frag_date_picker");
+        DatePickerDialog.newInstance(BaseApplication.instance.getUserInfo().birthday, 1).show(fragmentManager, "frag_date_picker");
     }
 
     private void showNickNameEditor(String originalText, int editType) {
-        NickNameFragment.newInstance(originalText, editType).X4(fragmentManager, "frag_mod_nick_name");
+        NickNameFragment.newInstance(originalText, editType).show(fragmentManager, "frag_mod_nick_name");
     }
 
     private void showPasswordEditor() {
-        ModifyPasswordFragment.newInstance().X4(fragmentManager, "frag_mod_pwd");
+        ModifyPasswordFragment.newInstance().show(fragmentManager, "frag_mod_pwd");
     }
 
     /**
@@ -381,21 +382,21 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     private void showHeadPicker() {
         ChangeHeaderDialog dialog = ChangeHeaderDialog.newInstance();
         dialog.setHeadPickListener(this);
-        dialog.X4(fragmentManager, "frag_head");
+        dialog.show(fragmentManager, "frag_head");
     }
 
     @Override
-    public void onPickFromGallery() {
+    public void onPhotoClick() {
         PermissionHelper.requestStorage(this, this::onStorageRationale, this::onStorageGranted, this::onStorageDenied);
     }
 
     @Override
-    public void onPickFromCamera() {
+    public void onCameraClick() {
         PermissionHelper.requestCamera(this, this::onCameraRationale, this::onCameraGranted, this::onCameraDenied);
     }
 
     /**
-     * Same options as openGallery2 apart from the source. Both use request code 188, which i3
+     * Same options as openGallery2 apart from the source. Both use request code 188, which onActivityResult
      * expects, and both crop to an avatarSize square.
      */
     private void openCamera2() {
@@ -414,6 +415,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 .showCropGrid(false)     // 是否显示裁剪矩形网格
                 .rotateEnabled(true) // 裁剪是否可旋转图片
                 .scaleEnabled(true)  // 裁剪是否可放大缩小图片
+                .imageEngine(PickerImageEngine.INSTANCE)
                 .forResult(188);
     }
 
@@ -433,6 +435,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 .showCropGrid(false)     // 是否显示裁剪矩形网格
                 .rotateEnabled(true) // 裁剪是否可旋转图片
                 .scaleEnabled(true)  // 裁剪是否可放大缩小图片
+                .imageEngine(PickerImageEngine.INSTANCE)
                 .forResult(188);
     }
 
@@ -473,8 +476,8 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void i3(int requestCode, int resultCode, Intent data) {
-        super.i3(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // -1 is Activity.RESULT_OK. Cancelled pickers are ignored.
         if (resultCode == -1) {
@@ -535,7 +538,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onNickNameMod(NickNameModEvent event) {
+    public void onNickNameMod(ModifyNameEvent event) {
         // Cases 1, 3 and 4 are the editType values passed to showNickNameEditor. The field sent
         // comes from event.editField, not from the type.
         switch (event.type) {
@@ -569,7 +572,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onProvincePicked(ProvincePickedEvent event) {
+    public void onProvincePicked(ProvinceSelectedEvent event) {
         switch (event.type) {
             case 1:
                 // Stays 0 when the picked name is not in the provinces array, so an unknown name
@@ -648,34 +651,34 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
      * toast is shown for any editType, including unmatched ones, as long as a user exists.
      */
     private void handleEditSuccess(int editType) {
-        if (BaseApplication.instance.getUser() != null) {
+        if (BaseApplication.instance.getUserInfo() != null) {
             switch (editType) {
                 case 0:
-                    if (BaseApplication.instance.getUser().birthday == 0) {
+                    if (BaseApplication.instance.getUserInfo().birthday == 0) {
                         birthdayText.setText("");
                     } else {
-                        StringViewUtil.setText(birthdayText, DateUtil.getDateFormat().format(new Date(BaseApplication.instance.getUser().birthday)));
+                        StringViewUtil.setText(birthdayText, DateUtil.getDateFormat().format(new Date(BaseApplication.instance.getUserInfo().birthday)));
                     }
                     break;
 
                 case 1:
                     // The stored value is 1-based. For example, province 1 shows provinces[0], and
                     // 0 or below shows an empty string.
-                    StringViewUtil.setText(provinceText, BaseApplication.instance.getUser().province <= 0 ? "" : provinces[BaseApplication.instance.getUser().province - 1]);
+                    StringViewUtil.setText(provinceText, BaseApplication.instance.getUserInfo().province <= 0 ? "" : provinces[BaseApplication.instance.getUserInfo().province - 1]);
                     break;
 
                 case 2:
                     String genderText2 = "";
-                    if (BaseApplication.instance.getUser().gender == 1) {
-                        genderText2 = A2().getString(R.string.sts_15010);
-                    } else if (BaseApplication.instance.getUser().gender == 2) {
-                        genderText2 = A2().getString(R.string.sts_15013);
+                    if (BaseApplication.instance.getUserInfo().gender == 1) {
+                        genderText2 = getResources().getString(R.string.sts_15010);
+                    } else if (BaseApplication.instance.getUserInfo().gender == 2) {
+                        genderText2 = getResources().getString(R.string.sts_15013);
                     }
                     genderText.setText(genderText2);
                     break;
 
                 case 3:
-                    if (BaseApplication.instance.getUser().nickName != null) nickNameText.setText(BaseApplication.instance.getUser().nickName);
+                    if (BaseApplication.instance.getUserInfo().nickName != null) nickNameText.setText(BaseApplication.instance.getUserInfo().nickName);
                     dismissNickNameDialog();
                     listener.onStuNumChanged();
                     break;
@@ -702,18 +705,18 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
      * The tag "frag_mod_nick_name" must match the one used in showNickNameEditor.
      */
     private void dismissNickNameDialog() {
-        Fragment fragment = fragmentManager.d("frag_mod_nick_name");
+        Fragment fragment = fragmentManager.findFragmentByTag("frag_mod_nick_name");
         if (fragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.q(fragment);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
     }
 
     private void refreshUserInfo() {
-        if (BaseApplication.instance.getUser() == null) return;
+        if (BaseApplication.instance.getUserInfo() == null) return;
 
-        if (BaseApplication.instance.getUser().canModifyPassword()) {
+        if (BaseApplication.instance.getUserInfo().canModifyPassword()) {
             modifyPasswordView.setVisibility(View.VISIBLE);
         } else {
             modifyPasswordView.setVisibility(View.GONE);
@@ -722,16 +725,16 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         // Priority for the account text: primary account, then secondary account, then the bind
         // prompt when binding is allowed and no account name is set, and otherwise the account
         // name. Only the bind prompt leaves the row clickable.
-        if (TextUtils.isEmpty(BaseApplication.instance.getUser().primaryAccount)) {
-            if (!TextUtils.isEmpty(BaseApplication.instance.getUser().secondaryAccount)) {
-                StringViewUtil.setText(accountText, BaseApplication.instance.getUser().secondaryAccount);
+        if (TextUtils.isEmpty(BaseApplication.instance.getUserInfo().primaryAccount)) {
+            if (!TextUtils.isEmpty(BaseApplication.instance.getUserInfo().secondaryAccount)) {
+                StringViewUtil.setText(accountText, BaseApplication.instance.getUserInfo().secondaryAccount);
             } else {
-                if (BaseApplication.instance.getUser().canBindAccount() && TextUtils.isEmpty(BaseApplication.instance.getUser().accountName)) {
+                if (BaseApplication.instance.getUserInfo().canBindAccount() && TextUtils.isEmpty(BaseApplication.instance.getUserInfo().accountName)) {
                     StringViewUtil.setTextResource(accountText, R.string.s0022);
                     accountText.setTextColor(Color.parseColor("#67b214"));
                     accountRow.setClickable(true);
                 } else {
-                    StringViewUtil.setText(accountText, BaseApplication.instance.getUser().accountName);
+                    StringViewUtil.setText(accountText, BaseApplication.instance.getUserInfo().accountName);
                     accountText.setTextColor(Color.parseColor("#8a8a8a"));
                     accountRow.setClickable(false);
                 }
@@ -739,35 +742,35 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         } else {
             // The text color is not set on this path, so the account text keeps whatever color it
             // already has.
-            StringViewUtil.setText(accountText, BaseApplication.instance.getUser().primaryAccount);
+            StringViewUtil.setText(accountText, BaseApplication.instance.getUserInfo().primaryAccount);
             accountRow.setClickable(false);
         }
 
-        if(BaseApplication.instance.getUser().nickName != null){
-            nickNameText.setText(BaseApplication.instance.getUser().nickName);
+        if(BaseApplication.instance.getUserInfo().nickName != null){
+            nickNameText.setText(BaseApplication.instance.getUserInfo().nickName);
         }
 
         // A birthday of 0 means unset. Any other value is treated as milliseconds for Date.
-        if (BaseApplication.instance.getUser().birthday == 0) {
+        if (BaseApplication.instance.getUserInfo().birthday == 0) {
             birthdayText.setText("");
         } else {
-            StringViewUtil.setText(birthdayText, DateUtil.getDateFormat().format(new Date(BaseApplication.instance.getUser().birthday)));
+            StringViewUtil.setText(birthdayText, DateUtil.getDateFormat().format(new Date(BaseApplication.instance.getUserInfo().birthday)));
         }
 
         // Gender 1 and 2 get labels. Any other value shows empty text.
-        StringViewUtil.setText(provinceText, BaseApplication.instance.getUser().province <= 0 ? "" : provinces[BaseApplication.instance.getUser().province - 1]);
+        StringViewUtil.setText(provinceText, BaseApplication.instance.getUserInfo().province <= 0 ? "" : provinces[BaseApplication.instance.getUserInfo().province - 1]);
 
-        if (BaseApplication.instance.getUser().gender == 1) {
-            genderText.setText(A2().getString(R.string.sts_15010));
-        } else if (BaseApplication.instance.getUser().gender == 2) {
-            genderText.setText(A2().getString(R.string.sts_15013));
+        if (BaseApplication.instance.getUserInfo().gender == 1) {
+            genderText.setText(getResources().getString(R.string.sts_15010));
+        } else if (BaseApplication.instance.getUserInfo().gender == 2) {
+            genderText.setText(getResources().getString(R.string.sts_15013));
         } else {
             genderText.setText("");
         }
 
         //学号、学生姓名
         if (BaseApplication.instance.config.isStudentInfoEnabled() &&
-                !BaseApplication.instance.getUser().isStudentInfoHidden()) {
+                !BaseApplication.instance.getUserInfo().isStudentInfoHidden()) {
             stuNumRow.setVisibility(View.VISIBLE);
             stuNameRow.setVisibility(View.VISIBLE);
             refreshStuNum();
@@ -783,16 +786,16 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
      * its text when the name is empty.
      */
     private void refreshStuNum() {
-        if (BaseApplication.instance.getUser().studentNumber != null) {
-            stuNumText.setText(BaseApplication.instance.getUser().studentNumber);
+        if (BaseApplication.instance.getUserInfo().studentNumber != null) {
+            stuNumText.setText(BaseApplication.instance.getUserInfo().studentNumber);
         }
     }
 
     private void refreshStuName() {
-        if (TextUtils.isEmpty(BaseApplication.instance.getUser().studentName)) {
+        if (TextUtils.isEmpty(BaseApplication.instance.getUserInfo().studentName)) {
             stuNameText.setText("");
         } else {
-            stuNameText.setText(BaseApplication.instance.getUser().studentName);
+            stuNameText.setText(BaseApplication.instance.getUserInfo().studentName);
         }
     }
 

@@ -15,7 +15,7 @@ import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.baby.entity.BabyInfo;
 import com.bravano.vvportal.personal.event.GenderPickedEvent;
 import com.bravano.vvportal.util.ClickUtil;
-import com.bravano.vvportal.util.FragmentUtil;
+import com.bravano.vvportal.util.DialogUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -40,37 +40,37 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
         GenderPickerDialog fragmentGenderPicker = new GenderPickerDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_TYPE", type);
-        fragmentGenderPicker.y4(bundle);
+        fragmentGenderPicker.setArguments(bundle);
         return fragmentGenderPicker;
     }
 
     @Override
-    protected void onAttachDialogContext(Context context) {
+    protected void onHostAttached(Context context) {
 
     }
 
     @Override
-    public void A3() {
-        super.A3();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void q3(Bundle savedInstanceState) {
-        super.q3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        U4(1, R.style.dialog_fragment_theme_no_full_screen);
+        setStyle(1, R.style.dialog_fragment_theme_no_full_screen);
 
         // With no arguments, dialogType stays 0, so initGender falls back to the user's gender.
-        Bundle bundle = h2();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             dialogType = bundle.getInt("KEY_TYPE");
         }
     }
 
     @Override
-    public View v3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        FragmentUtil.prepareDialog(this, true);
+        DialogUtil.initDialogFragment(this, true);
         View v = inflater.inflate(R.layout.dialog_gender_picker, container, false);
 
         bindViews(v);
@@ -83,10 +83,10 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void P3() {
-        super.P3();
+    public void onStart() {
+        super.onStart();
 
-        FragmentUtil.adjustDialog(Q4());
+        DialogUtil.setPhoneWindow(getDialog());
     }
 
     private void bindViews(View v) {
@@ -104,7 +104,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
                 male = true;
             }
         } else {
-            male = BaseApplication.instance.getUser().gender == 1;
+            male = BaseApplication.instance.getUserInfo().gender == 1;
         }
 
         // check() runs before setListeners, so selectedGender is set directly here rather than
@@ -127,7 +127,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     }
 
     private void onBackgroundClick(View v) {
-        O4();
+        dismiss();
     }
 
     private void setListeners() {
@@ -151,7 +151,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
 
     /**
      * The title text is the only view sending clicks here. Every click, apart from a fast repeat,
-     * posts the current selection and then calls O4.
+     * posts the current selection and then calls dismiss.
      */
     @Override
     public void onClick(View view) {
@@ -159,8 +159,8 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
 
         switch (view.getId()) {
             default:
-                EventBus.d().l(new GenderPickedEvent(selectedGender, dialogType));
-                O4();
+                EventBus.getDefault().post(new GenderPickedEvent(selectedGender, dialogType));
+                dismiss();
                 break;
         }
     }

@@ -11,18 +11,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.a_2;
 
 import cn.touchv.aLKlFr.R;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.activity.HostActivity;
-import com.bravano.vvportal.activity.MicroLibCallbackActivity;
 import com.bravano.vvportal.activity.ScrollableHostActivity;
 import com.bravano.vvportal.anim.FadeItemAnimator;
 import com.bravano.vvportal.bean.Book;
@@ -31,7 +30,7 @@ import com.bravano.vvportal.bean.ItemWrapper;
 import com.bravano.vvportal.callback.FragmentCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.database.dao.MessageDao;
-import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.fragment.base.BaseListFragment;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.multimedia.video.TouchHelperView;
@@ -41,7 +40,7 @@ import com.bravano.vvportal.network.api.PurchaseHelper;
 import com.bravano.vvportal.recyclerview.adapter.MessageAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.MessageViewHolder;
 import com.bravano.vvportal.recyclerview.viewholder.PurchaseViewHolder;
-import com.bravano.vvportal.server.ApiClient;
+import com.bravano.vvportal.network.ApiClient;
 import com.bravano.vvportal.util.BroadcastHelper;
 import com.bravano.vvportal.vip.VIPFragment;
 
@@ -55,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Message list screen. Rows come in through local broadcasts and EventBus results, and row clicks
  * arrive through the two view-holder listener interfaces.
  */
-public class MessageFragment extends BaseFragment implements MessageViewHolder.Listener, PurchaseViewHolder.PurchaseItemListener {
+public class MessageFragment extends BaseListFragment implements MessageViewHolder.Listener, PurchaseViewHolder.PurchaseItemListener {
     private String fragmentTag;
 
     /**
@@ -68,7 +67,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
         args.putBoolean("KEY_WHETHER_FORCE_GET_DATA", forceGetData);
 
         MessageFragment fragment = new MessageFragment();
-        fragment.y4(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -83,27 +82,27 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
 //=========================override========================
 
     @Override
-    protected void onContextAttached(Context context) {
+    protected void onHostAttached(Context context) {
         // The host must be a HostActivity; any other host fails this cast.
-        activity = (HostActivity) c2();
+        activity = (HostActivity) getActivity();
     }
 
     @Override
-    public void A3() {
+    public void onDetach() {
         // From here on every use of activity sees null.
         activity = null;
-        super.A3();
+        super.onDetach();
     }
 
     @Override
-    public void O3(Bundle outState) {
-        super.O3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("KEY_FRAG_VOLLEY_TAG", fragmentTag);
     }
 
     @Override
-    public void P3() {
-        super.P3();
+    public void onStart() {
+        super.onStart();
     }
 
 
@@ -117,7 +116,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
      * A pull always asks the network (fromCache false). needScrollRv true makes an offline pull
      * show the network error.
      */
-    private void onPullRefresh(f_2 refreshLayout) {
+    private void onPullRefresh(RefreshLayout refreshLayout) {
         requestMessageData(false, true);
     }
 
@@ -128,14 +127,14 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
 
     @Override
     public void onBookMessageClick(ItemWrapper bean) {
-        // Only MicroLibCallbackActivity hosts open the book. Other hosts ignore the click and
+        // Only MicroLibActivity hosts open the book. Other hosts ignore the click and
         // write no click record.
-        if (activity instanceof MicroLibCallbackActivity) {
-            MicroLibCallbackActivity _activity = (MicroLibCallbackActivity) this.activity;
+        if (activity instanceof MicroLibActivity) {
+            MicroLibActivity _activity = (MicroLibActivity) this.activity;
             BookItem book = bean.book;
             _activity.openBook(book.id, book.getType());
 
-            MessageDao.insertClickRecord(BaseApplication.instance.getUser().studyGroupId, book.id, 2, book.companyId, book.companyIdentifier, book.itemIdentifier, null);
+            MessageDao.insertClickRecord(BaseApplication.instance.getUserInfo().studyGroupId, book.id, 2, book.companyId, book.companyIdentifier, book.itemIdentifier, null);
         }
     }
 
@@ -147,7 +146,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
     @Override
     public void onBuyMessageClick(ItemWrapper bean) {
         BookItem info = bean.book;
-        if (ApiClient.isNetworkConnected()) {
+        if (ApiClient.isNetworkAvailable()) {
             // A null book does nothing, even when online.
             if (info != null) {
                 activity.showBookPurchase(info, "");
@@ -160,11 +159,11 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
     @Override
     public void onMessageRead(int position, ItemWrapper bean) {
         // With no user the message stays unread locally, on the server and in the adapter.
-        if (BaseApplication.instance.getUser() != null) {
+        if (BaseApplication.instance.getUserInfo() != null) {
 
             //修改为已读
             MessageDao.markRead(bean.id,
-                    BaseApplication.instance.getUser().studyGroupId);
+                    BaseApplication.instance.getUserInfo().studyGroupId);
 
             //更新后台
             BaseApplication.instance.executor.execute(() -> {
@@ -251,7 +250,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
     private MessageReceiver receiver;
 
     /**
-     * Registered from q3 and unregistered in w3, so this instance receives broadcasts even while
+     * Registered from onCreate and unregistered in onDestroy, so this instance receives broadcasts even while
      * it has no view.
      */
     private void registerReceiver() {
@@ -375,7 +374,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
             // Scroll back to the last fully visible row recorded by the scroll listener. Offset 0
             // puts it at the top.
             if (whetherScrollRv || restoreScroll) {
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(getLastVisiblePosition(), 0);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(getScrollPosition(), 0);
             }
         }
     }
@@ -391,10 +390,10 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
         // When independent, go back to the parent and flip the host page to the opposite of its
         // current switch state. Otherwise hand the result on through a broadcast.
         if (independent) {
-            if (activity instanceof MicroLibCallbackActivity) {
+            if (activity instanceof MicroLibActivity) {
                 returnToParent();
-                MicroLibCallbackActivity host = (MicroLibCallbackActivity) activity;
-                host.switchPage(!host.isPageSwitched(), false, false, false);
+                MicroLibActivity host = (MicroLibActivity) activity;
+                host.switchState(!host.getSwitchState(), false, false, false);
             }
         } else {
             BroadcastHelper.notifyPaySuccess(false);
@@ -422,18 +421,18 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
 
     private void setupRecyclerView() {
 
-        titleBar.setupStyle(activity instanceof MicroLibActivity, activity.isDarkTheme());
+        titleBar.initStyle(activity instanceof MicroLibActivity, activity.getThemeStyle());
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(c2());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new MessageAdapter(c2(), this, this);
+        adapter = new MessageAdapter(getActivity(), this, this);
         recyclerView.setItemAnimator(new FadeItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.H(false);
+        refreshLayout.setEnableLoadMore(false);
 
-        refreshLayout.L(layout -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             onPullRefresh(layout);
         });
 
@@ -445,7 +444,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
                 if (layoutManager != null) {
                     // Record the last completely visible row. RecyclerView gives -1 when no row is
                     // fully visible.
-                    setLastVisiblePosition(layoutManager.findLastCompletelyVisibleItemPosition());
+                    saveScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
                 }
 
             }
@@ -476,7 +475,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
     private void requestMessages() {
         Intent it1 = new Intent("per_get_msg");
         it1.putExtra("WHETHER_SCROLL_RV", false);
-        a_2.b(BaseApplication.instance).d(it1);
+        LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(it1);
     }
 
     /**
@@ -484,10 +483,10 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
      * only the refresh stops, with an error shown when needScrollRv is set.
      */
     private void requestMessageData(boolean fromCache, boolean needScrollRv) {
-        if (BaseApplication.instance.getUser() != null) {
-            int studyGroupID = BaseApplication.instance.getUser().studyGroupId;
-            int userID = BaseApplication.instance.getUser().userId;
-            if (ApiClient.isNetworkConnected()) {
+        if (BaseApplication.instance.getUserInfo() != null) {
+            int studyGroupID = BaseApplication.instance.getUserInfo().studyGroupId;
+            int userID = BaseApplication.instance.getUserInfo().id;
+            if (ApiClient.isNetworkAvailable()) {
                 // 81 is the request flag of the message list
                 ActivateApi.getMessages(fromCache, studyGroupID, fragmentTag, needScrollRv, 81, true, userID);
                 return;
@@ -504,7 +503,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
     }
 
     private void finishRefresh() {
-        refreshLayout.v();
+        refreshLayout.finishRefresh();
     }
 
 //=====================eventbus=====================
@@ -528,7 +527,7 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View v3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_message, container, false);
         // The tag must be set before requestMessageData passes it as the request tag.
         initFragmentTag(savedInstanceState);
@@ -541,31 +540,31 @@ public class MessageFragment extends BaseFragment implements MessageViewHolder.L
 
         // Consume every touch on the root so it does not reach views underneath.
         rootView.setOnTouchListener((v, event) -> true);
-        EventBus.d().p(this);
+        EventBus.getDefault().register(this);
         return rootView;
     }
 
     @Override
-    public void z3() {
-        // Pairs with the EventBus registration in v3.
-        EventBus.d().r(this);
-        super.z3();
+    public void onDestroyView() {
+        // Pairs with the EventBus registration in onCreateView.
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
-    public void w3() {
+    public void onDestroy() {
         // Cancel this fragment's tagged requests before the receiver goes away.
         BaseApplication.instance.cancelRequests(fragmentTag);
         BroadcastHelper.unregisterLocalReceiver(receiver);
-        super.w3();
+        super.onDestroy();
     }
 
     @Override
-    public void q3(Bundle savedInstanceState) {
-        super.q3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceiver();
-        // independent and forceGetData are read here and used later by v3 and the receiver.
-        Bundle bundle = h2();
+        // independent and forceGetData are read here and used later by onCreateView and the receiver.
+        Bundle bundle = getArguments();
         if (bundle != null) {
             independent = bundle.getBoolean("KEY_INDEPENDENT");
             forceGetData = bundle.getBoolean("KEY_WHETHER_FORCE_GET_DATA");

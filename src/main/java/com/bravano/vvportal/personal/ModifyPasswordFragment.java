@@ -17,20 +17,20 @@ import cn.touchv.aLKlFr.R;
 
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.BaseDialogFragment;
-import com.bravano.vvportal.activity.PortalActivity;
+import com.bravano.vvportal.activity.HostActivity;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.device.DeviceUtil;
 import com.bravano.vvportal.login.event.ChangePasswordEvent;
-import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.network.worker.ChangePasswordWorker;
-import com.bravano.vvportal.request.RequestCallback;
-import com.bravano.vvportal.request.RequestWorker;
-import com.bravano.vvportal.request.ResponseResult;
+import com.bravano.vvportal.network.ApiCallback;
+import com.bravano.vvportal.network.ApiClient;
+import com.bravano.vvportal.network.ApiResponse;
 import com.bravano.vvportal.util.DialogUtil;
 import com.bravano.vvportal.util.HashUtil;
-import com.bravano.vvportal.util.TextUtil;
-import com.bravano.vvportal.util.UIUtil;
+import com.bravano.vvportal.util.StringViewUtil;
+import com.bravano.vvportal.util.ClickUtil;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     private Handler handler;
     private String requestTag;
 
-    private PortalActivity activity;
+    private HostActivity activity;
 
     public static ModifyPasswordFragment newInstance() {
         return new ModifyPasswordFragment();
@@ -93,7 +93,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
         } else {
             titleBar.setPTFReturnCallback(this::dismiss);
             Object obj = activity;
-            titleBar.init(obj instanceof MicroLibActivity, activity.getTitleStyle());
+            titleBar.initStyle(obj instanceof MicroLibActivity, activity.getThemeStyle());
         }
     }
 
@@ -116,8 +116,8 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     }
 
     @Override
-    protected void initActivity(Context context) {
-        activity = (PortalActivity) getActivity();
+    protected void onHostAttached(Context context) {
+        activity = (HostActivity) getActivity();
     }
 
     /**
@@ -127,7 +127,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangePWDResponse(ChangePasswordEvent response) {
-        ResponseResult result = response.result;
+        ApiResponse result = response.result;
         int code = result.code;
         if (code == 1) {
             activity.showToast(R.string.sts_12052);
@@ -145,7 +145,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
      * Known codes get fixed messages, and 1101 flags the old-password field inline. Otherwise the
      * server message is shown, or the 1124 text when that message is empty.
      */
-    private void showResponseError(ResponseResult result) {
+    private void showResponseError(ApiResponse result) {
         int code = result.code;
         if (code == 1104) {
             activity.showToast(R.string.sts_12042);
@@ -167,10 +167,10 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     @Override
     public void onClick(View view) {
         // Repeated taps inside the fast-click window are dropped.
-        if (UIUtil.isFastClick()) return;
+        if (ClickUtil.isFastClick()) return;
         switch (view.getId()) {
             case R.id.btn_modify_password_commit:
-                UIUtil.hideDialogKeyboard(getDialog());
+                ClickUtil.hideSoftInput(getDialog());
                 validateAndSubmit();
                 break;
             case R.id.btn_modify_password_dismiss_dialog:
@@ -185,9 +185,9 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
         String confirmPwd = confirmPasswordInput.getText().toString();
         // Checks run in this order and only the first failure is shown: old password, new
         // password, new equal to old, then confirmation mismatch.
-        if (TextUtils.isEmpty(oldPwd) || TextUtil.isInvalidOldPassword(oldPwd)) {
+        if (TextUtils.isEmpty(oldPwd) || StringViewUtil.isInvalidOldPassword(oldPwd)) {
             showOldPasswordEmptyError();
-        } else if (TextUtils.isEmpty(newPwd) || TextUtil.isInvalidNewPassword(newPwd)) {
+        } else if (TextUtils.isEmpty(newPwd) || StringViewUtil.isInvalidNewPassword(newPwd)) {
             showNewPasswordEmptyError();
         } else if (TextUtils.equals(newPwd, oldPwd)) {
             showSameAsOldError();
@@ -202,7 +202,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     }
 
     private void startPasswordRequest(String md5Old, String md5New) {
-        if (RequestWorker.isNetworkAvailable() && BaseApplication.instance.getUser() != null) {
+        if (ApiClient.isNetworkAvailable() && BaseApplication.instance.getUserInfo() != null) {
             // Disabled before the request starts so a second tap cannot submit twice. An error, or
             // any response code other than 1 and 1215, turns it back on.
             commitButton.setClickable(false);
@@ -218,7 +218,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
      */
     private void requestChangePassword(String md5Old, String md5New) {
         try {
-            RequestWorker.changePassword(requestTag, BaseApplication.instance.getUser().token, md5Old, md5New, new RequestCallback() {
+            ApiClient.changePassword(requestTag, BaseApplication.instance.getUserInfo().token, md5Old, md5New, new ApiCallback() {
                 @Override
                 public void onSuccess(String body, Map<String, String> params) {
                     ChangePasswordWorker.parse(body, params);
@@ -231,7 +231,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
                 }
             });
         } catch (Exception e) {
-            LogTool.logException(e);
+            ErrorLogger.log(e);
             if (activity != null) {
                 activity.showNetworkError();
                 // The button is changed on the UI thread. This path is skipped once the fragment
@@ -271,7 +271,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
         handler.removeCallbacksAndMessages(null);
         modAlertIcon.setVisibility(View.VISIBLE);
         modAlertText.setVisibility(View.VISIBLE);
-        TextUtil.setText(modAlertText, message);
+        StringViewUtil.setText(modAlertText, message);
     }
 
     private void scheduleHideModAlert() {
@@ -290,7 +290,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
         handler.removeCallbacksAndMessages(null);
         newAlertIcon.setVisibility(View.VISIBLE);
         newAlertText.setVisibility(View.VISIBLE);
-        TextUtil.setText(newAlertText, message);
+        StringViewUtil.setText(newAlertText, message);
     }
 
     private void scheduleHideNewAlert() {
@@ -331,13 +331,13 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
      * Consumes every touch on the root and hides the keyboard.
      */
     private boolean handleViewTouch(View v2, MotionEvent e) {
-        UIUtil.hideActivityKeyboard(activity);
+        ClickUtil.hideSoftInput(activity);
         return true; // intercept all touches
     }
 
     @Override
     public void onDestroy() {
-        BaseApplication.instance.cancelRequest(requestTag);
+        BaseApplication.instance.cancelRequests(requestTag);
         super.onDestroy();
     }
 

@@ -20,8 +20,8 @@ import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.personal.event.ModifyNameEvent;
-import com.bravano.vvportal.server.ApiClient;
-import com.bravano.vvportal.util.FragmentUtil;
+import com.bravano.vvportal.network.ApiClient;
+import com.bravano.vvportal.util.DialogUtil;
 import com.bravano.vvportal.util.StringViewUtil;
 import com.bravano.vvportal.util.ClickUtil;
 
@@ -48,15 +48,15 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
         args.putString("KEY_NAME", name);
         args.putInt("KEY_TYPE", type);
         NickNameFragment fragment = new NickNameFragment();
-        fragment.y4(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View v3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_modify_nick_name, container, false);
-        FragmentUtil.initDialog(this, true);
+        DialogUtil.initDialogFragment(this, true);
         bindViews(rootView);
         setupListeners();
         initTitleAndHint();
@@ -65,10 +65,10 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void q3(Bundle savedInstanceState) {
-        super.q3(savedInstanceState);
-        U4(1, R.style.dialog_fragment_theme_no_full_screen);
-        Bundle bundle = h2();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, R.style.dialog_fragment_theme_no_full_screen);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             nickName = bundle.getString("KEY_NAME");
             nameType = bundle.getInt("KEY_TYPE");
@@ -77,7 +77,7 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     protected void onHostAttached(Context context) {
-        activity = (HostActivity) c2();
+        activity = (HostActivity) getActivity();
     }
 
     private void bindViews(View view) {
@@ -88,7 +88,7 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
     }
 
     private void setupListeners() {
-        titleBar.setPTFReturnCallback(this::O4);
+        titleBar.setPTFReturnCallback(this::dismiss);
         commitButton.setOnClickListener(this);
         nickNameInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -115,7 +115,7 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
     }
 
     private void initTitleAndHint() {
-        titleBar.setupStyle(activity instanceof MicroLibActivity, activity.isDarkTheme());
+        titleBar.initStyle(activity instanceof MicroLibActivity, activity.getThemeStyle());
         // type 4: student name, type 3: student number
         if (nameType == 4) {
             titleBar.setTitle(R.string.stu_name2);
@@ -140,15 +140,15 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void P3() {
-        super.P3();
-        FragmentUtil.setDialogLayout(Q4());
+    public void onStart() {
+        super.onStart();
+        DialogUtil.setPhoneWindow(getDialog());
     }
 
     @Override
-    public void A3() {
+    public void onDetach() {
         activity = null;
-        super.A3();
+        super.onDetach();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
 
     private void submitNickName() {
         // Offline, nothing is validated or sent.
-        if (ApiClient.isNetworkConnected()) {
+        if (ApiClient.isNetworkAvailable()) {
             ClickUtil.hideSoftInput(activity);
             String newName = nickNameInput.getText().toString().trim();
 
@@ -206,11 +206,11 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
             // The third argument depends only on the type. This method posts the event without
             // dismissing the dialog.
             if (nameType == 3) {
-                EventBus.d().l(new ModifyNameEvent(newName, nameType, 5));
+                EventBus.getDefault().post(new ModifyNameEvent(newName, nameType, 5));
             } else if (nameType == 4) {
-                EventBus.d().l(new ModifyNameEvent(newName, nameType, 6));
+                EventBus.getDefault().post(new ModifyNameEvent(newName, nameType, 6));
             } else {
-                EventBus.d().l(new ModifyNameEvent(newName, nameType, 3));
+                EventBus.getDefault().post(new ModifyNameEvent(newName, nameType, 3));
             }
         } else {
             activity.showNetworkError();

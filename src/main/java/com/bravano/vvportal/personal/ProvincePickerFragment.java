@@ -18,13 +18,13 @@ import cn.touchv.aLKlFr.R;
 
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.BaseDialogFragment;
-import com.bravano.vvportal.animator.DefaultListAnimator;
+import com.bravano.vvportal.anim.FadeItemAnimator;
 import com.bravano.vvportal.personal.event.ProvinceSelectedEvent;
 import com.bravano.vvportal.recyclerview.adapter.ProvinceAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.ProvinceViewHolder;
 import com.bravano.vvportal.util.DialogUtil;
-import com.bravano.vvportal.util.TextUtil;
-import com.bravano.vvportal.util.UIUtil;
+import com.bravano.vvportal.util.StringViewUtil;
+import com.bravano.vvportal.util.ClickUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -83,18 +83,18 @@ public class ProvincePickerFragment extends BaseDialogFragment implements View.O
     }
 
     @Override
-    protected void initActivity(Context context) {
+    protected void onHostAttached(Context context) {
         activity = getActivity();
     }
 
     @Override
     public void onProvinceSelected(String province, String provinceCode) {
-        TextUtil.setText(selectedProvinceView, province);
+        StringViewUtil.setText(selectedProvinceView, province);
     }
 
     @Override
     public void onClick(View view) {
-        if (UIUtil.isFastClick()) return;
+        if (ClickUtil.isFastClick()) return;
         EventBus.getDefault().post(new ProvinceSelectedEvent(selectedProvinceView.getText().toString(), pickerType));
         dismiss();
     }
@@ -132,20 +132,20 @@ public class ProvincePickerFragment extends BaseDialogFragment implements View.O
         String[] provinceList = getResources().getStringArray(R.array.province);
         this.provinces = provinceList;
         ProvinceAdapter adapter = new ProvinceAdapter(activity, provinceList, this, false);
-        this.provinceList.setItemAnimator(new DefaultListAnimator());
+        this.provinceList.setItemAnimator(new FadeItemAnimator());
         this.provinceList.setAdapter(adapter);
 
         String initialProvince;
         if (savedInstanceState != null) {
             initialProvince = savedInstanceState.getString("data");
-        } else if (BaseApplication.instance.getUser().province - 1 >= 0 && BaseApplication.instance.getUser().province - 1 < provinceList.length) {
-            initialProvince = provinceList[BaseApplication.instance.getUser().province - 1];
+        } else if (BaseApplication.instance.getUserInfo().province - 1 >= 0 && BaseApplication.instance.getUserInfo().province - 1 < provinceList.length) {
+            initialProvince = provinceList[BaseApplication.instance.getUserInfo().province - 1];
         } else {
             initialProvince = provinceList[0];
         }
         // A restored bundle may lack the key. In that case the label keeps its layout text.
         if (!TextUtils.isEmpty(initialProvince)) {
-            TextUtil.setText(selectedProvinceView, initialProvince);
+            StringViewUtil.setText(selectedProvinceView, initialProvince);
         }
         // Posted so the scroll happens after the list is laid out.
         this.provinceList.post(() -> scrollToProvince(initialProvince));

@@ -21,23 +21,22 @@ import cn.touchv.aLKlFr.R;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bravano.vvportal.BaseApplication;
-import com.bravano.vvportal.activity.GestureActivity;
-import com.bravano.vvportal.activity.MicroLibHostActivity;
-import com.bravano.vvportal.activity.PortalActivity;
-import com.bravano.vvportal.animator.DefaultListAnimator;
+import com.bravano.vvportal.activity.HostActivity;
+import com.bravano.vvportal.activity.ScrollableHostActivity;
+import com.bravano.vvportal.anim.FadeItemAnimator;
 import com.bravano.vvportal.ar.event.ArEvent;
 import com.bravano.vvportal.bean.Book;
 import com.bravano.vvportal.bean.BookItem;
 import com.bravano.vvportal.bean.PurchaseItem;
-import com.bravano.vvportal.callback.PersonalPageCallback;
+import com.bravano.vvportal.callback.FragmentCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.database.helper.base.DatabaseConnection;
-import com.bravano.vvportal.database.helper.base.DatabaseManager;
+import com.bravano.vvportal.database.core.session.DatabaseConnection;
+import com.bravano.vvportal.database.core.session.DatabaseManager;
 import com.bravano.vvportal.device.DeviceUtil;
 import com.bravano.vvportal.event.OpenProductEvent;
 import com.bravano.vvportal.event.QuitViewerEvent;
 import com.bravano.vvportal.fragment.base.BaseListFragment;
-import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.multimedia.video.TouchHelperView;
 import com.bravano.vvportal.network.worker.OpenItemWorker;
@@ -46,10 +45,9 @@ import com.bravano.vvportal.payment.PaySuccessEvent;
 import com.bravano.vvportal.recyclerview.adapter.PurchaseAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.PurchaseBookHolder;
 import com.bravano.vvportal.recyclerview.viewholder.PurchaseItemHolder;
-import com.bravano.vvportal.request.RequestCallback;
-import com.bravano.vvportal.request.RequestWorker;
-import com.bravano.vvportal.tools.CoverUtil;
-import com.bravano.vvportal.tools.NetworkUtil;
+import com.bravano.vvportal.network.ApiCallback;
+import com.bravano.vvportal.network.ApiClient;
+import com.bravano.vvportal.helper.CoverUtil;
 import com.bravano.vvportal.util.BroadcastHelper;
 
 import java.util.ArrayList;
@@ -65,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PurchaseFragment extends BaseListFragment implements PurchaseItemHolder.OnItemClickListener, PurchaseBookHolder.OnBookClickListener {
 
-    private PortalActivity activity;
+    private HostActivity activity;
     private PurchaseReceiver purchaseReceiver;
 
     private TouchHelperView touchLayer;
@@ -74,7 +72,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
     private GridLayoutManager layoutManager;
     private PurchaseAdapter adapter;
     private PopupFragmentTitle titleBar;
-    private PersonalPageCallback purchaseCallback;
+    private FragmentCallback purchaseCallback;
 
     private int spanCount;
 
@@ -101,21 +99,21 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
     }
 
     private void setupViews() {
-        titleBar.init(activity instanceof MicroLibActivity, activity.getTitleStyle());
+        titleBar.initStyle(activity instanceof MicroLibActivity, activity.getThemeStyle());
         touchLayer.setCallback(new TouchHelperView.TouchListener() {
             @Override
-            public void onPrimaryGesture() {
+            public void onSlideUp() {
                 // The cast assumes that an activity reporting gestures enabled is a
-                // GestureActivity.
-                if (activity.isGestureEnabled()) {
-                    ((GestureActivity) activity).handlePrimaryGesture();
+                // ScrollableHostActivity.
+                if (activity.canHandleTouchLayer()) {
+                    ((ScrollableHostActivity) activity).onTouchLayerSlideUp();
                 }
             }
 
             @Override
-            public void onSecondaryGesture() {
-                if (activity.isGestureEnabled()) {
-                    ((GestureActivity) activity).handleSecondaryGesture();
+            public void onSlideDown() {
+                if (activity.canHandleTouchLayer()) {
+                    ((ScrollableHostActivity) activity).onTouchLayerSlideDown();
                 }
             }
         });
@@ -126,7 +124,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
             spanCount = DeviceUtil.isWideScreen() ? 3 : 2;
         }
         adapter = new PurchaseAdapter(activity, this, this, activity.getCoverWidth(), activity.getCoverHeight());
-        recyclerView.setItemAnimator(new DefaultListAnimator());
+        recyclerView.setItemAnimator(new FadeItemAnimator());
         layoutManager = new GridLayoutManager(activity, spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -142,8 +140,8 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        refreshLayout.H(false);
-        refreshLayout.L(refreshLayout -> this.onRefresh(refreshLayout));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(refreshLayout -> this.onRefresh(refreshLayout));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -164,7 +162,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
         super.onDetach();
     }
 
-    public void setCallback(PersonalPageCallback callBack) {
+    public void setCallback(FragmentCallback callBack) {
         this.purchaseCallback = callBack;
     }
 
@@ -184,8 +182,8 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
     }
 
     @Override
-    protected void bindActivity(Context context) {
-        activity = (PortalActivity) getActivity();
+    protected void onHostAttached(Context context) {
+        activity = (HostActivity) getActivity();
     }
 
     @Override
@@ -257,8 +255,8 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
 
     @Override
     public void onDestroy() {
-        BaseApplication.instance.cancelRequest(requestTag);
-        BroadcastHelper.unregister(purchaseReceiver);
+        BaseApplication.instance.cancelRequests(requestTag);
+        BroadcastHelper.unregisterLocalReceiver(purchaseReceiver);
         super.onDestroy();
     }
 
@@ -284,7 +282,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
         filter.addAction("has_got_purchase");
         filter.addAction("update_item_success");
         filter.addAction("update_item_list_success");
-        BroadcastHelper.register(purchaseReceiver, filter);
+        BroadcastHelper.registerLocalReceiver(purchaseReceiver, filter);
     }
 
     private void handleBookItemClick(PurchaseItem item) {
@@ -300,7 +298,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
             Book book = (Book) bookItem;
             if (book.isArBook()) {
                 EventBus.getDefault().post(new ArEvent());
-            } else if (NetworkUtil.isConnected() && book.isMediaBook() && book.canOpenOnline()) {
+            } else if (ApiClient.isNetworkAvailable() && book.isMediaBook() && book.canOpenOnline()) {
                 EventBus.getDefault().post(new OpenProductEvent(book));
             } else {
                 int status = CoverUtil.getStatus(book);
@@ -316,9 +314,9 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
     }
 
     private void openMicroLib(PurchaseItem item) {
-        // Hosts that are not a MicroLibHostActivity ignore the click.
-        if (activity instanceof MicroLibHostActivity) {
-            ((MicroLibHostActivity) activity).openMicroLib(item.id, item.libraryId);
+        // Hosts that are not a MicroLibActivity ignore the click.
+        if (activity instanceof MicroLibActivity) {
+            ((MicroLibActivity) activity).openMicroLib(item.id, item.libraryId);
         }
     }
 
@@ -334,12 +332,12 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
     }
 
     private void finishRefresh() {
-        refreshLayout.v();
+        refreshLayout.finishRefresh();
     }
 
     private void loadPurchaseData(boolean checkTime, boolean endRefreshing) {
-        if (RequestWorker.isNetworkAvailable() && BaseApplication.instance.getUser() != null) {
-            int userId = BaseApplication.instance.getUser().id;
+        if (ApiClient.isNetworkAvailable() && BaseApplication.instance.getUserInfo() != null) {
+            int userId = BaseApplication.instance.getUserInfo().id;
             // forceRefresh overrides checkTime once and is then cleared, so newInstance(true)
             // skips the time check only on the first load.
             boolean checkIfNeed = forceRefresh ? false : checkTime;
@@ -361,9 +359,9 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
             if (checkIfNeed) {
                 // Returns early when needRefresh reports that no update is due. The finally block
                 // still closes the database.
-                if (!RequestWorker.needRefresh(connection, 5)) return;
+                if (!ApiClient.needRefresh(connection, 5)) return;
             }
-            RequestWorker.getPurchaseList(requestTag, new RequestCallback() {
+            ApiClient.getPurchaseList(requestTag, new ApiCallback() {
                 public void onSuccess(String body, Map<String, String> params) {
                     PurchaseWorker.parse(82, userId, body);
                 }
@@ -372,7 +370,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
                 }
             });
         } catch (Exception e) {
-            LogTool.logException(e);
+            ErrorLogger.log(e);
             Activity activity = PurchaseFragment.this.activity;
             // The failure is reported on the UI thread, and skipped once the fragment is detached.
             if (activity != null) activity.runOnUiThread(() -> onRequestFailed());
@@ -394,7 +392,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
 
     private void notifyPurchaseCallback() {
         if (purchaseCallback != null) {
-            purchaseCallback.onPurchaseBack();
+            purchaseCallback.onReturn();
         }
     }
 
@@ -406,7 +404,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
         LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent);
     }
 
-    private void onRefresh(com.scwang.smart.refresh.layout.a.f_2 refreshLayout) {
+    private void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
         // Pull-to-refresh skips the time check and reports errors.
         loadPurchaseData(false, true);
     }

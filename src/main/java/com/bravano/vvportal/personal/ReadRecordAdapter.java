@@ -4,15 +4,15 @@ import android.content.res.Resources;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import cn.touchv.app.R;
+import cn.touchv.aLKlFr.R;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.helper.BookTypeUtil;
 import com.bravano.vvportal.helper.CoverUtil;
 import com.bravano.vvportal.image.ImageLoader;
-import com.bravano.vvportal.model.Book;
+import com.bravano.vvportal.bean.Book;
 
 /**
  * Shows each Book as a cover with a type flag, name and author. Cover size is taken from dimension
@@ -53,10 +53,10 @@ class ReadRecordAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Registered before the holder is created so the adapter's child-click listener receives
+        // taps on the row button.
+        addChildClickViewIds(R.id.btn_read_record);
         BaseViewHolder holder = super.onCreateViewHolder(parent, viewType);
-        // Registered per holder so the adapter's child-click listener receives taps on the row
-        // button.
-        holder.addOnClickListener(R.id.btn_read_record);
         return holder;
     }
 
@@ -70,7 +70,7 @@ class ReadRecordAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
 
     private void sizeCover(ImageView ivCover, Book book) {
         // 正方型封面图片
-        boolean square = BookTypeUtil.isSquareCover(book);
+        boolean square = BookTypeUtil.isSvZip(book);
 
         // Width is always purchase_book_width. Square covers reuse that width as their height;
         // others use purchase_book_height. The params are reset on every bind because a recycled

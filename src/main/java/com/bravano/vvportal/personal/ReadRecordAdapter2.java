@@ -8,15 +8,15 @@ import android.widget.ImageView;
 import cn.touchv.aLKlFr.R;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.image.ImageLoader;
 import com.bravano.vvportal.entity.BookItemExt;
-import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.bean.Book;
 import com.bravano.vvportal.entity.ReadRecordItem;
-import com.bravano.vvportal.entity.BookItem;
-import com.bravano.vvportal.tools.BookTypeUtil;
-import com.bravano.vvportal.tools.CoverUtil;
+import com.bravano.vvportal.bean.BookItem;
+import com.bravano.vvportal.helper.BookTypeUtil;
+import com.bravano.vvportal.helper.CoverUtil;
 
 /**
  * Read-record list showing cover, name and author. Taps on btn_read_record go through the
@@ -45,10 +45,10 @@ class ReadRecordAdapter2 extends BaseQuickAdapter<ReadRecordItem, BaseViewHolder
     private void setCoverImage(ImageView coverView, ImageView typeMarkView, ReadRecordItem item) {
         if (BookTypeUtil.isBook(item)) {
             Book book = (Book) item.book;
-            ImageLoader.loadCover(coverView, coverView, ImageLoader.getBookCoverUrl(book), book.bookType);
+            ImageLoader.loadCover(coverView, coverView, ImageLoader.getCoverUrl(book), book.type);
             typeMarkView.setVisibility(View.VISIBLE);
 
-            CoverUtil.setTypeFlag(typeMarkView, book.subType, book.bookType);
+            CoverUtil.setTypeFlag(typeMarkView, book.mediaType, book.type);
         } else {
             typeMarkView.setVisibility(View.GONE);
             BookItem bookItem = item.book;
@@ -90,8 +90,8 @@ class ReadRecordAdapter2 extends BaseQuickAdapter<ReadRecordItem, BaseViewHolder
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        addChildClickViewIds(R.id.btn_read_record);
         BaseViewHolder vh = super.onCreateViewHolder(parent, viewType);
-        vh.addOnClickListener(R.id.btn_read_record);
         return vh;
     }
 }

@@ -10,27 +10,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.a.a_2;
 
-import cn.touchv.app.R;
+import cn.touchv.aLKlFr.R;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.activity.HostActivity;
 import com.bravano.vvportal.activity.ScrollableHostActivity;
 import com.bravano.vvportal.anim.FadeItemAnimator;
-import com.bravano.vvportal.api.ApiClient;
+import com.bravano.vvportal.network.ApiClient;
 import com.bravano.vvportal.callback.FragmentCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.event.QuitViewerEvent;
-import com.bravano.vvportal.fragment.base.BaseFragment;
+import com.bravano.vvportal.fragment.base.BaseListFragment;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.model.ServiceItem;
 import com.bravano.vvportal.multimedia.video.TouchHelperView;
-import com.bravano.vvportal.net.worker.ActivateApi;
+import com.bravano.vvportal.network.api.ActivateApi;
 import com.bravano.vvportal.net.worker.ServiceDataEvent;
 import com.bravano.vvportal.recyclerview.adapter.ServiceAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.PurchaseViewHolder;
@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * List of service items with pull-to-refresh. Data arrives through local broadcasts and EventBus
  * events and is cached in dataList.
  */
-public class ServiceFragment extends BaseFragment implements
+public class ServiceFragment extends BaseListFragment implements
         PurchaseViewHolder.PurchaseItemListener,
         ServiceFooterViewHolder.ItemListener,
         ServiceBookViewHolder.ItemListener,
@@ -121,7 +121,7 @@ public class ServiceFragment extends BaseFragment implements
     private void requestServiceData() {
         Intent intent = new Intent("get_service_data");
         intent.putExtra("WHETHER_SCROLL_RV", false);
-        a_2.b(BaseApplication.instance).d(intent);
+        LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent);
     }
 
     /**
@@ -169,7 +169,7 @@ public class ServiceFragment extends BaseFragment implements
         // The join page state is reapplied on every data reload so the adapter keeps the current
         // selection.
         adapter.setData(dataList, readJoinPage);
-        if (whetherScrollRV || alwaysScroll) {
+        if (whetherScrollRV || restoreScroll) {
             ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(getScrollPosition(), 0);
         }
     }
@@ -181,7 +181,7 @@ public class ServiceFragment extends BaseFragment implements
         filter.addAction("get_service_fail");
         filter.addAction("quit_service_activity");
         filter.addAction("return_service_data");
-        BroadcastHelper.register(receiver, filter);
+        BroadcastHelper.registerLocalReceiver(receiver, filter);
     }
 
     private void handleFetchResult(boolean fromRefresh) {
@@ -195,7 +195,7 @@ public class ServiceFragment extends BaseFragment implements
      * Pull-to-refresh fetches without the loading flag; fromRefresh makes a failure show the
      * network error.
      */
-    private void onRefresh(com.scwang.smart.refresh.layout.a.f_2 layout) {
+    private void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout layout) {
         fetchData(false, true);
     }
 
@@ -209,7 +209,7 @@ public class ServiceFragment extends BaseFragment implements
     }
 
     private void stopRefreshing() {
-        refreshLayout.v();
+        refreshLayout.finishRefresh();
     }
 
     private void setupList() {
@@ -221,9 +221,9 @@ public class ServiceFragment extends BaseFragment implements
         recyclerView.setItemAnimator(new FadeItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.H(false);
-        refreshLayout.L(this::onRefresh);
-        titleBar.setStyle(activity instanceof MicroLibActivity, activity.isPopupMode());
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
+        titleBar.initStyle(activity instanceof MicroLibActivity, activity.getThemeStyle());
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -231,7 +231,7 @@ public class ServiceFragment extends BaseFragment implements
                 super.onScrolled(recyclerView, dx, dy);
                 // Remembers the last fully visible row so a data reload can scroll back to it.
                 if (layoutManager != null) {
-                    setScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
+                    saveScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
                 }
             }
         });
@@ -240,27 +240,27 @@ public class ServiceFragment extends BaseFragment implements
         //touch view
         touchLayer.setCallback(new TouchHelperView.TouchListener() {
             @Override
-            public void onSlideLeft() {
+            public void onSlideUp() {
                 // The cast requires the host to be a ScrollableHostActivity; any other
                 // HostActivity throws ClassCastException here.
-                if (activity.isTouchEnabled()) {
-                    ((ScrollableHostActivity) activity).slideLeft();
+                if (activity.canHandleTouchLayer()) {
+                    ((ScrollableHostActivity) activity).onTouchLayerSlideUp();
                 }
             }
 
             @Override
-            public void onSlideRight() {
-                if (activity.isTouchEnabled()) {
-                    ((ScrollableHostActivity) activity).slideRight();
+            public void onSlideDown() {
+                if (activity.canHandleTouchLayer()) {
+                    ((ScrollableHostActivity) activity).onTouchLayerSlideDown();
                 }
             }
         });
     }
 
     @Override
-    public void A3() {
+    public void onDetach() {
         activity = null;
-        super.A3();
+        super.onDetach();
     }
 
     @Override
@@ -281,23 +281,23 @@ public class ServiceFragment extends BaseFragment implements
     }
 
     @Override
-    public void O3(Bundle outState) {
-        super.O3(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("SERVICE_READ_JOIN_PAGE", readJoinPage);
     }
 
     @Override
-    public void P3() {
-        super.P3();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    protected void onAttachContext(Context context) {
-        activity = (HostActivity) c2();
+    protected void onHostAttached(Context context) {
+        activity = (HostActivity) getActivity();
     }
 
     @Override
-    public int getRootHeight() {
+    public int getContentHeight() {
         return rootView.getHeight();
     }
 
@@ -324,9 +324,9 @@ public class ServiceFragment extends BaseFragment implements
     }
 
     @Override
-    public void q3(Bundle savedInstanceState) {
-        super.q3(savedInstanceState);
-        // The timestamp makes the tag differ per instance, so cancelRequest(tag) affects only this
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The timestamp makes the tag differ per instance, so cancelRequests(tag) affects only this
         // fragment. Two instances created in the same millisecond would share a tag.
         tag = ServiceFragment.this.getClass().getSimpleName() + System.currentTimeMillis();
         registerReceiver();
@@ -339,7 +339,7 @@ public class ServiceFragment extends BaseFragment implements
     @Override
     public void onPTFReturn() {
         if (callback != null) {
-            callback.onReturnClick();
+            callback.onReturn();
         }
     }
 
@@ -363,16 +363,16 @@ public class ServiceFragment extends BaseFragment implements
     }
 
     @Override
-    public void w3() {
+    public void onDestroy() {
         // Pending requests are cancelled before the receiver goes, so fewer late replies arrive.
-        BaseApplication.instance.cancelRequest(tag);
-        BroadcastHelper.unregister(receiver);
-        super.w3();
+        BaseApplication.instance.cancelRequests(tag);
+        BroadcastHelper.unregisterLocalReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
-    public void z3() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.z3();
+        super.onDestroyView();
     }
 }

@@ -14,18 +14,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
-import cn.touchv.app.R;
+import cn.touchv.aLKlFr.R;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.Constant;
-import com.bravano.vvportal.PortalFragment;
+import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.activity.HostActivity;
-import com.bravano.vvportal.api.ApiCallback;
-import com.bravano.vvportal.api.ApiClient;
-import com.bravano.vvportal.api.ApiResponse;
+import com.bravano.vvportal.network.ApiCallback;
+import com.bravano.vvportal.network.ApiClient;
+import com.bravano.vvportal.network.ApiResponse;
 import com.bravano.vvportal.callback.BaseDialogListener;
 import com.bravano.vvportal.callback.FragmentCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
@@ -50,7 +50,7 @@ import java.util.Map;
  * Settings screen. Button actions go to SettingActions, which must be set before the view is
  * created: notifyViewReady and the click handlers dereference it without a null check.
  */
-public class SettingFragment extends PortalFragment implements View.OnClickListener {
+public class SettingFragment extends BaseFragment implements View.OnClickListener {
     private TextView cacheSizeText;
     private TextView guestIdText;
 
@@ -68,7 +68,7 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
     private SettingActions callback;
     private PopupFragmentTitle titleBar;
 
-    private i_2 fragmentManager;
+    private FragmentManager fragmentManager;
 
     // handler
     private Handler handler;
@@ -98,10 +98,10 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
                 // button as it is. Any other status counts as a failure.
                 if (action.equals("setting_logout_success")) {
                     ApiResponse apiResponse = (ApiResponse) intent.getSerializableExtra("KEY_WORKER_DATA");
-                    if (apiResponse.status == 1) {
+                    if (apiResponse.code == 1) {
                         showLogoutSuccess();
                         return;
-                    } else if (apiResponse.status == 1215) {
+                    } else if (apiResponse.code == 1215) {
                         return;
                     }
                     showLogoutFailed();
@@ -140,7 +140,7 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
             accountSafeButton.setVisibility(View.VISIBLE);
         }
 
-        titleBar.setStyle(activity instanceof MicroLibActivity, activity.isPopupMode());
+        titleBar.initStyle(activity instanceof MicroLibActivity, activity.getThemeStyle());
 
         // 动画开关初始化
         setupAnimSwitch();
@@ -239,7 +239,7 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
      * confirming still logs out.
      */
     private void restoreLogoutDialog() {
-        Fragment alertDialog = fragmentManager.d("ALERT_LOGOUT");
+        Fragment alertDialog = fragmentManager.findFragmentByTag("ALERT_LOGOUT");
         if (alertDialog != null) {
             ((LogoutConfirmDialog) alertDialog).setListener(logoutDialogListener);
         }
@@ -252,7 +252,7 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
         myIntentFilter.addAction("setting_logout_success");
         myIntentFilter.addAction("setting_logout_fail");
 
-        BroadcastHelper.register(logoutReceiver, myIntentFilter);
+        BroadcastHelper.registerLocalReceiver(logoutReceiver, myIntentFilter);
     }
 
     /**
@@ -283,7 +283,7 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
 
     // 标题栏返回回调
     private void notifyRefresh() {
-        if (null != refreshCallback) refreshCallback.onReturnClick();
+        if (null != refreshCallback) refreshCallback.onReturn();
     }
 
     // 退出登录点击
@@ -317,8 +317,8 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onAttachContext(Context context) {
-        this.activity = (HostActivity) c2();
+    protected void onHostAttached(Context context) {
+        this.activity = (HostActivity) getActivity();
     }
 
     @Override
@@ -358,17 +358,17 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
     }
 
     @Override
-    public void A3() {
+    public void onDetach() {
         activity = null;
-        super.A3();
+        super.onDetach();
     }
 
     @Override
-    public void q3(Bundle savedInstanceState) {
-        super.q3(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         logoutDialogListener = new LogoutDialogListener();
-        fragmentManager = i2();
+        fragmentManager = getChildFragmentManager();
 
         // Posts to this handler run later on the same thread; teardown removes them so onViewReady
         // is not delivered afterwards.
@@ -462,12 +462,12 @@ public class SettingFragment extends PortalFragment implements View.OnClickListe
     }
 
     @Override
-    public void w3() {
+    public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
 
-        BroadcastHelper.unregister(logoutReceiver);
+        BroadcastHelper.unregisterLocalReceiver(logoutReceiver);
 
-        super.w3();
+        super.onDestroy();
     }
 
     public void setRefreshCallback(FragmentCallback refreshCallback) {

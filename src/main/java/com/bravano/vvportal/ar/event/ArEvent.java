@@ -1,0 +1,4 @@
+package com.bravano.vvportal.ar.event;
+
+public class ArEvent {
+}

@@ -1,0 +1,5 @@
+package com.bravano.vvportal.baby.entity;
+
+public class BabyInfo {
+    public int gender;
+}

@@ -1,0 +1,4 @@
+package com.bravano.vvportal.dict.event;
+
+public class DictFontSizeEvent {
+}

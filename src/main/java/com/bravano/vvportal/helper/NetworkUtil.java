@@ -1,0 +1,19 @@
+package com.bravano.vvportal.helper;
+
+import com.bravano.vvportal.BaseApplication;
+
+import cn.touchv.aLKlFr.R;
+
+/**
+ * What the session and the build allow.
+ */
+public class NetworkUtil {
+
+    public static boolean isGuest() {
+        return BaseApplication.instance.getUserInfo() != null && BaseApplication.instance.getUserInfo().loginType == 2;
+    }
+
+    public static boolean isDictSlideEnabled() {
+        return BaseApplication.instance.getResources().getBoolean(R.bool.dict_slide_enabled);
+    }
+}

@@ -1,0 +1,118 @@
+package com.bravano.vvportal.personal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.bravano.vvportal.BaseApplication;
+import com.bravano.vvportal.microlib.MicroLibActivity;
+import com.bravano.vvportal.model.UserData;
+import com.bravano.vvportal.network.JsonParser;
+import com.bravano.vvportal.util.HashUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
+
+/**
+ * Starts the stub server for each test, logs a seeded user in as a login would, launches the
+ * launcher, and waits for work on other threads.
+ */
+public abstract class PortalTestBase {
+    protected PortalServer server;
+
+    @Before
+    public void startServer() {
+        server = PortalServer.start(8090);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        BaseApplication.instance.requestQueue.stop();
+    }
+
+    /**
+     * Logs in on the stub server and keeps the session, as the app's login leaves it.
+     */
+    protected static UserData login(String account, String password) throws Exception {
+        String body = "account=" + URLEncoder.encode(account, "UTF-8") + "&password=" + HashUtil.digest(password);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8090/api/login").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            UserData user = JsonParser.parseUser(json.getJSONObject("data"));
+            BaseApplication.instance.setUserInfo(user);
+            return user;
+        }
+    }
+
+    protected static MicroLibActivity launch() {
+        MicroLibActivity activity = Robolectric.buildActivity(MicroLibActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /**
+     * A tap after the fast-click window of the previous one.
+     */
+    protected static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    protected static void tap(MicroLibActivity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T page(MicroLibActivity activity, Class<T> type) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
