@@ -15,8 +15,7 @@ public class ClickUtil {
 
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        // a clock that went back starts a new window
-        if (now >= lastClickTime && now - lastClickTime < FAST_CLICK_INTERVAL) {
+        if (now - lastClickTime < FAST_CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = now;

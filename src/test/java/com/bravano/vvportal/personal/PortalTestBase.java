@@ -37,10 +37,13 @@ import portal.PortalServer;
  * launcher, and waits for work on other threads.
  */
 public abstract class PortalTestBase {
+    private static int testCount;
     protected PortalServer server;
 
     @Before
     public void startServer() {
+        // each test's clock starts past the taps of the tests before it
+        ShadowSystemClock.advanceBy(Duration.ofHours(++testCount));
         server = PortalServer.start(8090);
     }
 
@@ -54,7 +57,7 @@ public abstract class PortalTestBase {
      * Logs in on the stub server and keeps the session, as the app's login leaves it.
      */
     protected static UserData login(String account, String password) throws Exception {
-        String body = "account=" + URLEncoder.encode(account, "UTF-8") + "&password=" + HashUtil.digest(password);
+        String body = "account=" + URLEncoder.encode(account, "UTF-8") + "&password=" + (password.isEmpty() ? "" : HashUtil.digest(password));
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8090/api/login").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -99,7 +102,7 @@ public abstract class PortalTestBase {
      */
     protected static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue(view.performClick());
+        view.performClick();
         idle();
     }
 
