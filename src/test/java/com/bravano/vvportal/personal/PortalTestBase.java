@@ -3,10 +3,14 @@ package com.bravano.vvportal.personal;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.microlib.MicroLibActivity;
@@ -113,6 +117,27 @@ public abstract class PortalTestBase {
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T page(MicroLibActivity activity, Class<T> type) {
         return (T) activity.getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    /**
+     * The row of a laid-out list whose text view shows the given text.
+     */
+    protected static View row(RecyclerView list, int textId, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && view.getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /**
+     * The screen and values of the stand-in screen the activity started last.
+     */
+    protected static String standIn(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getStringExtra("screen") + " " + intent.getStringExtra("values");
     }
 
     protected static String toast() {
