@@ -245,7 +245,7 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
         loadPurchaseData(true, false);
         // The root swallows all touches.
         rootView.setOnTouchListener((view, event) -> true);
-        // Registered with the view and unregistered in onStop.
+        // Registered with the view and unregistered in onDestroyView, so leaving a viewer is heard.
         EventBus.getDefault().register(this);
         return rootView;
     }
@@ -261,9 +261,9 @@ public class PurchaseFragment extends BaseListFragment implements PurchaseItemHo
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroyView();
     }
 
     private void onEmptyAction() {

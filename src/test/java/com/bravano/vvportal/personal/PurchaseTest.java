@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +18,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bravano.vvportal.BaseApplication;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.network.ApiClient;
+import com.bravano.vvportal.util.BroadcastHelper;
+import com.bravano.vvportal.standin.StandInActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.touchv.aLKlFr.R;
 
@@ -75,6 +86,29 @@ public class PurchaseTest extends PortalTestBase {
         assertEquals("item detail [1, 1, 11, d1]", standIn(activity));
         tap(row(list, R.id.tv_purchase_title, "Books"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAViewerAsksForTheListAgain() throws Exception {
+        login("reader", "secret1");
+        ActivityController<MicroLibActivity> controller = Robolectric.buildActivity(MicroLibActivity.class).setup();
+        activity = controller.get();
+        tap(activity, R.id.btn_panel_purchase);
+        RecyclerView list = page(activity, PurchaseFragment.class).getView().findViewById(R.id.rv_purchase);
+        waitFor("purchases shown", () -> list.getAdapter().getItemCount() == 9);
+        tap(row(list, R.id.tv_purchase_name, "Sea Stories"));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        List<Intent> asked = new ArrayList<>();
+        BroadcastHelper.registerLocalReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked.add(intent);
+            }
+        }, new IntentFilter("per_get_purchase"));
+        Robolectric.buildActivity(StandInActivity.class, viewer).setup().get().finish();
+        controller.restart().resume();
+        waitFor("asked again", () -> asked.size() == 1);
     }
 
     @Test
