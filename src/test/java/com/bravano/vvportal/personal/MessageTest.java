@@ -86,7 +86,7 @@ public class MessageTest extends PortalTestBase {
     @Test
     public void aRowReadOnOnePageIsMarkedOnTheOther() throws Exception {
         RecyclerView first = openMessages("reader", "secret1", 6);
-        activity.openPage(MessageFragment.newInstance(true, true));
+        activity.openPage(MessageFragment.newInstance(true, false));
         idle();
         RecyclerView second = page(activity, MessageFragment.class).getView().findViewById(R.id.rv_message);
         waitFor("second list", () -> second.getAdapter().getItemCount() == 6);
