@@ -3,11 +3,8 @@ package com.bravano.vvportal.callback;
 import android.view.View;
 
 /**
- * Answers a confirm dialog; cancelling does nothing unless overridden.
+ * Answers the confirm button of a dialog.
  */
 public abstract class BaseDialogListener {
     public abstract void onConfirm(String tag, View view);
-
-    public void onCancel(String tag, View view) {
-    }
 }

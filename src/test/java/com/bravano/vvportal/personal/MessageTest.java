@@ -1,6 +1,7 @@
 package com.bravano.vvportal.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +97,7 @@ public class MessageTest extends PortalTestBase {
     }
 
     @Test
-    public void activationFailuresAreToastedExceptABadToken() throws Exception {
+    public void activationFailuresAreToastedAndAPaymentClosesThePage() throws Exception {
         openMessages("reader", "secret1", 6);
         int[][] cases = {{4005, R.string.sts_13027}, {5002, R.string.sts_16008}, {7, R.string.sts_16007}};
         for (int[] c : cases) {
@@ -108,5 +109,10 @@ public class MessageTest extends PortalTestBase {
         BroadcastHelper.sendLocalBroadcast(new Intent("activate_fail").putExtra("API_RESULT", 1215));
         idle();
         assertNull(toast());
+        // a purchase paid elsewhere closes the page and flips the panel
+        PurchaseHelper.getInstance().pay();
+        idle();
+        assertNull(page(activity, MessageFragment.class));
+        assertFalse(activity.getSwitchState());
     }
 }

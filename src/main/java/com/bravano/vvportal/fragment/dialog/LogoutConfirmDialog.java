@@ -67,17 +67,17 @@ public class LogoutConfirmDialog extends BaseDialogFragment implements View.OnCl
         return v;
     }
 
+    /**
+     * Cancel closes the dialog; confirm closes it when asked to and tells the listener.
+     */
     @Override
     public void onClick(View v) {
         boolean confirmed = v.getId() == R.id.btn_dialog_confirm;
         if (!confirmed || requireArguments().getBoolean("dismiss")) {
             dismiss();
         }
-        if (listener == null) return;
-        if (confirmed) {
+        if (confirmed && listener != null) {
             listener.onConfirm(dialogTag, v);
-        } else {
-            listener.onCancel(dialogTag, v);
         }
     }
 }
