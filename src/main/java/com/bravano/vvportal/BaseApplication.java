@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.blankj.utilcode.util.Utils;
 import com.bravano.vvportal.baby.entity.BabyInfo;
 import com.bravano.vvportal.database.CacheReplier;
 import com.bravano.vvportal.model.UserData;
@@ -34,10 +35,11 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Utils.init(this);
         executor = Executors.newSingleThreadExecutor();
         requestQueue = Volley.newRequestQueue(this);
         appInfo = new AppInfo(getString(R.string.server_url));
-        config = new AppConfig(getResources().getBoolean(R.bool.student_info_enabled));
+        config = new AppConfig(getResources().getBoolean(R.bool.student_info_enabled), getResources().getBoolean(R.bool.dict_slide_enabled));
         setUserInfo(AppPrefs.loadUser());
         CacheReplier.register(this);
     }
@@ -78,15 +80,24 @@ public class BaseApplication extends Application {
         }
     }
 
+    /**
+     * The features this build offers.
+     */
     public static class AppConfig {
         private final boolean studentInfoEnabled;
+        private final boolean dictSlideEnabled;
 
-        AppConfig(boolean studentInfoEnabled) {
+        public AppConfig(boolean studentInfoEnabled, boolean dictSlideEnabled) {
             this.studentInfoEnabled = studentInfoEnabled;
+            this.dictSlideEnabled = dictSlideEnabled;
         }
 
         public boolean isStudentInfoEnabled() {
             return studentInfoEnabled;
+        }
+
+        public boolean isDictSlideEnabled() {
+            return dictSlideEnabled;
         }
     }
 }

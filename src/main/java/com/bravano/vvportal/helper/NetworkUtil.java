@@ -2,8 +2,6 @@ package com.bravano.vvportal.helper;
 
 import com.bravano.vvportal.BaseApplication;
 
-import cn.touchv.aLKlFr.R;
-
 /**
  * What the session and the build allow.
  */
@@ -14,6 +12,6 @@ public class NetworkUtil {
     }
 
     public static boolean isDictSlideEnabled() {
-        return BaseApplication.instance.getResources().getBoolean(R.bool.dict_slide_enabled);
+        return BaseApplication.instance.config.isDictSlideEnabled();
     }
 }

@@ -136,6 +136,10 @@ public class EditInfoTest extends PortalTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.bl2).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.rl_edit_info_modify_password).getVisibility());
 
+        BaseApplication.instance.config = new BaseApplication.AppConfig(false, false);
+        openEditInfo("reader", "secret1");
+        assertEquals(View.GONE, page.findViewById(R.id.rl_edit_info_stu_name).getVisibility());
+
         openEditInfo("frozen", "secret3");
         tap(page.findViewById(R.id.rl_edit_info_nick_name));
         assertNull(dialog("frag_mod_nick_name"));

@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.bravano.vvportal.BaseApplication;
+import com.bravano.vvportal.Constant;
 import com.bravano.vvportal.customview.swbtn.SwitchButton;
-import com.bravano.vvportal.dict.event.DictFontSizeEvent;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.network.ApiClient;
 import com.bravano.vvportal.prefs.AppPrefs;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,7 +97,7 @@ public class SettingTest extends PortalTestBase {
     }
 
     @Test
-    public void theAnimationSwitchTheCacheRowAndTheDictScreen() throws Exception {
+    public void theAnimationSwitchAndTheCacheRow() throws Exception {
         AppPrefs.setAnimFlag(2);
         try (RandomAccessFile file = new RandomAccessFile(new File(BaseApplication.instance.getCacheDir(), "pages.bin"), "rw")) {
             file.setLength(1024 * 1024);
@@ -113,7 +113,23 @@ public class SettingTest extends PortalTestBase {
         assertEquals("1.00M", cacheSize.getText().toString());
         tap(page.findViewById(R.id.btn_setting_cache));
         assertEquals("0.00M", cacheSize.getText().toString());
-        EventBus.getDefault().post(new DictFontSizeEvent());
+    }
+
+    @Test
+    public void theDictOptionsReplaceAboutUsAndKeepTheSlideSwitch() throws Exception {
+        BaseApplication.instance.config = new BaseApplication.AppConfig(true, true);
+        View page = openSettings("reader", "secret1");
+        assertEquals(View.GONE, page.findViewById(R.id.btn_setting_about_us).getVisibility());
+        SwitchButton slide = page.findViewById(R.id.switch_dict_slide);
+        assertEquals(Constant.DICT_SIDE_OPEN_DEF, slide.isChecked());
+        tap(slide);
+        assertEquals(!Constant.DICT_SIDE_OPEN_DEF, SPUtils.getInstance("dict").getBoolean("4"));
+        controller.get().onReturn();
+        idle();
+        tap(controller.get(), R.id.btn_panel_setting);
+        page = page(controller.get(), SettingFragment.class).getView();
+        assertEquals(!Constant.DICT_SIDE_OPEN_DEF, ((SwitchButton) page.findViewById(R.id.switch_dict_slide)).isChecked());
+        tap(page.findViewById(R.id.btn_setting_dict_font_size));
         assertEquals("dictionary font size []", standIn(controller.get()));
     }
 }
