@@ -22,7 +22,6 @@ import com.luck.picture.lib.entity.LocalMedia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,7 +41,7 @@ public class HeadPictureTest extends PortalTestBase {
 
     private View openHeadDialog() throws Exception {
         login("reader", "secret1");
-        ActivityController<MicroLibActivity> controller = Robolectric.buildActivity(MicroLibActivity.class).setup();
+        ActivityController<MicroLibActivity> controller = startLauncher();
         tap(controller.get(), R.id.btn_panel_edit_info);
         tap(page(controller.get(), EditInfoFragment.class).getView().findViewById(R.id.rl_edit_info_head));
         // the dialog, restored with the page, still reports to edit info

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -42,6 +45,7 @@ import portal.PortalServer;
  */
 public abstract class PortalTestBase {
     private static int testCount;
+    private static final List<ActivityController<MicroLibActivity>> launched = new ArrayList<>();
     protected PortalServer server;
 
     @Before
@@ -53,6 +57,9 @@ public abstract class PortalTestBase {
 
     @After
     public void stopServer() {
+        // pages of this test must not hear the next test's events
+        for (ActivityController<MicroLibActivity> controller : launched) controller.pause().stop().destroy();
+        launched.clear();
         server.stop();
         BaseApplication.instance.requestQueue.stop();
     }
@@ -75,10 +82,15 @@ public abstract class PortalTestBase {
         }
     }
 
-    protected static MicroLibActivity launch() {
-        MicroLibActivity activity = Robolectric.buildActivity(MicroLibActivity.class).setup().get();
+    protected static ActivityController<MicroLibActivity> startLauncher() {
+        ActivityController<MicroLibActivity> controller = Robolectric.buildActivity(MicroLibActivity.class).setup();
+        launched.add(controller);
         idle();
-        return activity;
+        return controller;
+    }
+
+    protected static MicroLibActivity launch() {
+        return startLauncher().get();
     }
 
     protected static void idle() {

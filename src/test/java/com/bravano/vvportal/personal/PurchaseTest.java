@@ -91,7 +91,7 @@ public class PurchaseTest extends PortalTestBase {
     @Test
     public void leavingAViewerAsksForTheListAgain() throws Exception {
         login("reader", "secret1");
-        ActivityController<MicroLibActivity> controller = Robolectric.buildActivity(MicroLibActivity.class).setup();
+        ActivityController<MicroLibActivity> controller = startLauncher();
         activity = controller.get();
         tap(activity, R.id.btn_panel_purchase);
         RecyclerView list = page(activity, PurchaseFragment.class).getView().findViewById(R.id.rv_purchase);

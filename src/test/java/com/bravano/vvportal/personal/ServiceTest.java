@@ -31,7 +31,7 @@ public class ServiceTest extends PortalTestBase {
 
     private RecyclerView openServices() throws Exception {
         login("reader", "secret1");
-        controller = Robolectric.buildActivity(MicroLibActivity.class).setup();
+        controller = startLauncher();
         tap(controller.get(), R.id.btn_panel_service);
         RecyclerView list = page(controller.get(), ServiceFragment.class).getView().findViewById(R.id.rv_service);
         waitFor("services shown", () -> list.getAdapter().getItemCount() == 4);

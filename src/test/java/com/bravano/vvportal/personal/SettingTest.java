@@ -20,7 +20,6 @@ import com.bravano.vvportal.prefs.AppPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,7 +34,7 @@ public class SettingTest extends PortalTestBase {
 
     private View openSettings(String account, String password) throws Exception {
         login(account, password);
-        controller = Robolectric.buildActivity(MicroLibActivity.class).setup();
+        controller = startLauncher();
         tap(controller.get(), R.id.btn_panel_setting);
         return page(controller.get(), SettingFragment.class).getView();
     }
