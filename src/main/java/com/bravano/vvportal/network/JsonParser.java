@@ -7,6 +7,7 @@ import com.bravano.vvportal.bean.PurchaseItem;
 import com.bravano.vvportal.model.ServiceItem;
 import com.bravano.vvportal.model.UserData;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -135,5 +136,14 @@ public class JsonParser {
         s.name = str(o, "name");
         s.type = o.optInt("type");
         return s;
+    }
+
+    /** The "data" array of a code 1 answer; JSONException for anything else. */
+    public static JSONArray successData(String response) throws JSONException {
+        if (response == null) throw new JSONException("no answer");
+        JSONObject o = new JSONObject(response);
+        if (o.optInt("code", -1) != 1) throw new JSONException("code " + o.optInt("code", -1));
+        JSONArray a = o.optJSONArray("data");
+        return a != null ? a : new JSONArray();
     }
 }

@@ -19,7 +19,6 @@ import com.bravano.vvportal.util.BroadcastHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +85,7 @@ public class ActivateApi {
         BaseApplication.instance.executor.execute(() -> {
             List<ItemWrapper> list = new ArrayList<>();
             try {
-                JSONArray a = successData(response);
+                JSONArray a = JsonParser.successData(response);
                 for (int i = 0; i < a.length(); i++) list.add(JsonParser.parseMessage(a.getJSONObject(i)));
             } catch (JSONException e) {
                 Log.w(TAG, "bad message answer", e);
@@ -126,7 +125,7 @@ public class ActivateApi {
         BaseApplication.instance.executor.execute(() -> {
             JSONArray groups;
             try {
-                groups = successData(response);
+                groups = JsonParser.successData(response);
                 DatabaseConnection conn = DatabaseManager.getInstance().openDatabase();
                 try {
                     conn.db.beginTransaction();
@@ -155,14 +154,5 @@ public class ActivateApi {
             }
             BroadcastHelper.sendLocalBroadcast(new Intent("get_service_success"));
         });
-    }
-
-    /** The "data" array of a code 1 answer; JSONException for anything else. */
-    static JSONArray successData(String response) throws JSONException {
-        if (response == null) throw new JSONException("no answer");
-        JSONObject o = new JSONObject(response);
-        if (o.optInt("code", -1) != 1) throw new JSONException("code " + o.optInt("code", -1));
-        JSONArray a = o.optJSONArray("data");
-        return a != null ? a : new JSONArray();
     }
 }

@@ -13,7 +13,6 @@ import com.bravano.vvportal.util.BroadcastHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +27,8 @@ public class PurchaseWorker {
         BaseApplication.instance.executor.execute(() -> {
             List<PurchaseItem> list = new ArrayList<>();
             try {
-                if (body == null) throw new JSONException("no answer");
-                JSONObject o = new JSONObject(body);
-                if (o.optInt("code", -1) != 1) throw new JSONException("code " + o.optInt("code", -1));
-                JSONArray a = o.optJSONArray("data");
-                for (int i = 0; a != null && i < a.length(); i++) list.add(JsonParser.parsePurchase(a.getJSONObject(i)));
+                JSONArray a = JsonParser.successData(body);
+                for (int i = 0; i < a.length(); i++) list.add(JsonParser.parsePurchase(a.getJSONObject(i)));
             } catch (JSONException e) {
                 Log.w("PurchaseWorker", "bad purchase answer", e);
                 BroadcastHelper.sendLocalBroadcast(new Intent("personal_buy_list_fail").putExtra("KEY_WORKER_FLAG", flag));
