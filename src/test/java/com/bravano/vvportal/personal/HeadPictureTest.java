@@ -3,6 +3,7 @@ package com.bravano.vvportal.personal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,7 +63,11 @@ public class HeadPictureTest extends PortalTestBase {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /**
+     * In the start's graphics mode, where the header decodes the saved head for real.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedPhotoIsSavedAndUploaded() throws Exception {
         ShadowActivity.IntentForResult picker = pickPhoto();
         assertEquals("com.luck.picture.lib.PictureSelectorActivity", picker.intent.getComponent().getClassName());
@@ -73,6 +82,8 @@ public class HeadPictureTest extends PortalTestBase {
         waitFor("head uploaded", () -> server.head(1001) != null);
         assertArrayEquals(Files.readAllBytes(new File(ImageLoader.getHeadPath()).toPath()), server.head(1001));
         waitFor("saved toast", () -> activity.getString(R.string.sts_15001).equals(toast()));
+        ImageView avatar = activity.findViewById(R.id.iv_header_avatar);
+        assertTrue(((BitmapDrawable) avatar.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(ImageLoader.getHeadPath())));
     }
 
     @Test
