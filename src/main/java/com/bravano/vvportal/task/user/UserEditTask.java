@@ -16,9 +16,10 @@ import com.bravano.vvportal.util.BroadcastHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -52,9 +53,10 @@ public class UserEditTask {
         };
         if (editType == 4) {
             BaseApplication.instance.executor.execute(() -> {
-                byte[] bytes;
-                try {
-                    bytes = Files.readAllBytes(new File(ImageLoader.getHeadPath()).toPath());
+                File head = new File(ImageLoader.getHeadPath());
+                byte[] bytes = new byte[(int) head.length()];
+                try (DataInputStream in = new DataInputStream(new FileInputStream(head))) {
+                    in.readFully(bytes);
                 } catch (IOException e) {
                     Log.w("UserEditTask", "no head image", e);
                     fail();
