@@ -28,7 +28,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * In-memory portal stub. Contract: /tmp/spec/server.md (shared with the app).
+ * In-memory portal stub.
  * Every {@link #start(int)} gives a new instance with freshly seeded state.
  */
 public class PortalServer {
@@ -78,9 +78,6 @@ public class PortalServer {
 
     public void stop() { http.stop(0); }
 
-    /** The actually bound port (useful after start(0)). */
-    public int port() { return port; }
-
     /** A copy of the user's current fields (including "password" digest and "head"), or null. */
     public synchronized Map<String, Object> user(int id) {
         Map<String, Object> u = users.get(id);
@@ -125,7 +122,7 @@ public class PortalServer {
         addMessage(5, 5, 2, "Welcome", "Hello from the portal", "", 0);
         addMessage(4, 4, 1, "Quiz", "12", "3&qiuheti&q77", 0);
         addMessage(3, 3, 2, "On sale", "", "", 502);
-        addMessage(2, 2, 1, "Read the news", "http://localhost:8090/page/news.html", "", 0);
+        addMessage(2, 2, 1, "Read the news", base() + "/page/news.html", "", 0);
         addMessage(1, 1, 1, "New book", "", "", 501);
 
         for (int uid : new int[] {1001, 1002}) {

@@ -11,8 +11,4 @@ public class DatabaseConnection {
     DatabaseConnection(SQLiteDatabase db) {
         this.db = db;
     }
-
-    public SQLiteDatabase getDb() {
-        return db;
-    }
 }
