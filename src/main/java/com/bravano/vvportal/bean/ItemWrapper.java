@@ -6,7 +6,11 @@ import java.io.Serializable;
  * One message of the message list.
  */
 public class ItemWrapper implements Serializable {
-    public static final int TYPE_BOOK = 1, TYPE_LINK = 2, TYPE_BUY = 3, TYPE_QUESTION = 4, TYPE_PLAIN = 5, TYPE_PURCHASE = 6;
+    public static final int TYPE_BOOK = 1;
+    public static final int TYPE_LINK = 2;
+    public static final int TYPE_BUY = 3;
+    public static final int TYPE_QUESTION = 4;
+    public static final int TYPE_PURCHASE = 6;
 
     public int id;
     public int type;

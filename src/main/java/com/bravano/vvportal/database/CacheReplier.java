@@ -74,7 +74,9 @@ public class CacheReplier extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(reply);
     }
 
-    /** Groups purchases by category in first-seen order, each group after a title row (type 0). */
+    /**
+     * Groups purchases by category in first-seen order, each group after a title row (type 0).
+     */
     private static ArrayList<PurchaseItem> withTitles(List<PurchaseItem> items) {
         Map<String, List<PurchaseItem>> groups = new LinkedHashMap<>();
         for (PurchaseItem p : items) {

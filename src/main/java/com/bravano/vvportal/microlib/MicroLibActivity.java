@@ -178,7 +178,9 @@ public class MicroLibActivity extends ScrollableHostActivity implements Fragment
         File[] children = file.listFiles();
         if (children == null) return file.length();
         long size = 0;
-        for (File child : children) size += sizeOf(child);
+        for (File child : children) {
+            size += sizeOf(child);
+        }
         return size;
     }
 

@@ -39,14 +39,20 @@ public class ApiClient {
         return BaseApplication.instance.appInfo.serverUrl + path;
     }
 
-    /** A parameter map from key, value pairs. */
+    /**
+     * A parameter map from key, value pairs.
+     */
     public static Map<String, String> params(String... kv) {
         Map<String, String> m = new HashMap<>();
-        for (int i = 0; i + 1 < kv.length; i += 2) m.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1] == null ? "" : kv[i + 1]);
+        }
         return m;
     }
 
-    /** The session user's token, "" without a user. */
+    /**
+     * The session user's token, "" without a user.
+     */
     public static String token() {
         UserData u = BaseApplication.instance.getUserInfo();
         return u == null || u.token == null ? "" : u.token;
@@ -54,7 +60,9 @@ public class ApiClient {
 
     public static void get(String path, Map<String, String> params, String tag, ApiCallback callback) {
         Uri.Builder b = Uri.parse(url(path)).buildUpon();
-        for (Map.Entry<String, String> e : params.entrySet()) b.appendQueryParameter(e.getKey(), e.getValue());
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            b.appendQueryParameter(e.getKey(), e.getValue());
+        }
         send(new PortalRequest(Request.Method.GET, b.build().toString(), params, null, null, callback), tag);
     }
 
@@ -62,7 +70,9 @@ public class ApiClient {
         send(new PortalRequest(Request.Method.POST, url(path), params, null, null, callback), tag);
     }
 
-    /** POSTs raw bytes (not form-encoded) as the request body. */
+    /**
+     * POSTs raw bytes (not form-encoded) as the request body.
+     */
     public static void postBytes(String path, byte[] body, String contentType, String tag, ApiCallback callback) {
         send(new PortalRequest(Request.Method.POST, url(path), new HashMap<>(), body, contentType, callback), tag);
     }
@@ -87,7 +97,9 @@ public class ApiClient {
         post("api/logout", params("token", token()), tag, callback);
     }
 
-    /** Reports a message as read; the answer is only logged. */
+    /**
+     * Reports a message as read; the answer is only logged.
+     */
     public static void markMessageRead(int id) throws Exception {
         if (BaseApplication.instance.getUserInfo() == null) throw new IllegalStateException("no user");
         post("api/messages/read", params("token", token(), "id", String.valueOf(id)), null, new ApiCallback() {
@@ -107,7 +119,9 @@ public class ApiClient {
         get("api/purchases", params("token", token()), tag, callback);
     }
 
-    /** True when the data of this type was never stored or was stored more than 24 h ago. */
+    /**
+     * True when the data of this type was never stored or was stored more than 24 h ago.
+     */
     public static boolean needRefresh(DatabaseConnection conn, int type) {
         try (Cursor c = conn.db.rawQuery("SELECT time FROM refresh_time WHERE type = ?", new String[]{String.valueOf(type)})) {
             return !c.moveToFirst() || System.currentTimeMillis() - c.getLong(0) > DAY_MS;
@@ -119,7 +133,9 @@ public class ApiClient {
                 new Object[]{type, System.currentTimeMillis()});
     }
 
-    /** A string request with form parameters or a raw body, decoded as UTF-8 unless the answer says otherwise. */
+    /**
+     * A string request with form parameters or a raw body, decoded as UTF-8 unless the answer says otherwise.
+     */
     private static class PortalRequest extends StringRequest {
         private final Map<String, String> params;
         private final byte[] body;

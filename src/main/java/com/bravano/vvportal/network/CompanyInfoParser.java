@@ -12,7 +12,9 @@ import java.util.Map;
  */
 public class CompanyInfoParser {
 
-    /** {name, logo, tel, mail}, or null when the answer is not a success. */
+    /**
+     * {name, logo, tel, mail}, or null when the answer is not a success.
+     */
     public static String[] parseCompanyInfo(DatabaseConnection conn, String json, Map<String, String> params) {
         try {
             JSONObject o = new JSONObject(json);

@@ -16,7 +16,9 @@ import org.json.JSONObject;
  */
 public class JsonParser {
 
-    /** The string member k, or "" when missing or null. */
+    /**
+     * The string member k, or "" when missing or null.
+     */
     public static String str(JSONObject o, String k) {
         return o.isNull(k) ? "" : o.optString(k, "");
     }
@@ -56,7 +58,9 @@ public class JsonParser {
         }
     }
 
-    /** A Book from its JSON object, null for null. */
+    /**
+     * A Book from its JSON object, null for null.
+     */
     public static Book parseBook(JSONObject o) {
         if (o == null) return null;
         Book b = new Book();
@@ -85,7 +89,9 @@ public class JsonParser {
         }
     }
 
-    /** The book as stored in a TEXT column, null for null. */
+    /**
+     * The book as stored in a TEXT column, null for null.
+     */
     public static String bookText(BookItem b) {
         return b == null ? null : bookJson(b).toString();
     }
@@ -138,7 +144,9 @@ public class JsonParser {
         return s;
     }
 
-    /** The "data" array of a code 1 answer; JSONException for anything else. */
+    /**
+     * The "data" array of a code 1 answer; JSONException for anything else.
+     */
     public static JSONArray successData(String response) throws JSONException {
         if (response == null) throw new JSONException("no answer");
         JSONObject o = new JSONObject(response);

@@ -148,8 +148,8 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         // meaning none (see onProvincePicked and refreshUserInfo).
         provinces = hostActivity.getResources().getStringArray(R.array.province);
 
-        // The receiver registered here is unregistered in onDestroy, so broadcasts keep arriving after
-        // the view is gone.
+        // The receiver registered here is unregistered in onDestroy, so broadcasts keep arriving
+        // after the view is gone.
         registerReceiver();
     }
 
@@ -184,8 +184,8 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
         // underneath this fragment.
         view.setOnTouchListener((v, event) -> true);
 
-        // Subscribed here and unsubscribed in onDestroyView, so picker events are only handled while the view
-        // exists.
+        // Subscribed here and unsubscribed in onDestroyView, so picker events are only handled
+        // while the view exists.
         EventBus.getDefault().register(this);
 
         return view;
@@ -396,8 +396,8 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Same options as openGallery2 apart from the source. Both use request code 188, which onActivityResult
-     * expects, and both crop to an avatarSize square.
+     * Same options as openGallery2 apart from the source. Both use request code 188, which
+     * onActivityResult expects, and both crop to an avatarSize square.
      */
     private void openCamera2() {
         PictureSelector.create(this)

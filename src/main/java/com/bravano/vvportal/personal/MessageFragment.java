@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import cn.touchv.aLKlFr.R;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -250,8 +249,8 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
     private MessageReceiver receiver;
 
     /**
-     * Registered from onCreate and unregistered in onDestroy, so this instance receives broadcasts even while
-     * it has no view.
+     * Registered from onCreate and unregistered in onDestroy, so this instance receives broadcasts
+     * even while it has no view.
      */
     private void registerReceiver() {
         receiver = new MessageFragment.MessageReceiver();
@@ -563,7 +562,8 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         registerReceiver();
-        // independent and forceGetData are read here and used later by onCreateView and the receiver.
+        // independent and forceGetData are read here and used later by onCreateView and the
+        // receiver.
         Bundle bundle = getArguments();
         if (bundle != null) {
             independent = bundle.getBoolean("KEY_INDEPENDENT");

@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import cn.touchv.aLKlFr.R;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;

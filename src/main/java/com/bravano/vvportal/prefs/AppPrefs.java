@@ -15,21 +15,30 @@ import org.json.JSONObject;
  * The app's small persistent settings: company info, the animation flag and the saved user.
  */
 public class AppPrefs {
-    private static final String KEY_NAME = "company_name", KEY_LOGO = "company_logo", KEY_TEL = "company_tel",
-            KEY_MAIL = "company_mail", KEY_TIME = "company_time", KEY_ANIM = "anim_flag", KEY_USER = "user";
+    private static final String KEY_NAME = "company_name";
+    private static final String KEY_LOGO = "company_logo";
+    private static final String KEY_TEL = "company_tel";
+    private static final String KEY_MAIL = "company_mail";
+    private static final String KEY_TIME = "company_time";
+    private static final String KEY_ANIM = "anim_flag";
+    private static final String KEY_USER = "user";
 
     private static SharedPreferences prefs() {
         return BaseApplication.instance.getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
-    /** name, logo, tel, mail */
+    /**
+     * name, logo, tel, mail
+     */
     public static String[] getCompanyInfo() {
         SharedPreferences p = prefs();
         return new String[]{p.getString(KEY_NAME, ""), p.getString(KEY_LOGO, ""), p.getString(KEY_TEL, ""),
                 p.getString(KEY_MAIL, "")};
     }
 
-    /** Seconds of the last store, 0 when never stored. */
+    /**
+     * Seconds of the last store, 0 when never stored.
+     */
     public static long getCompanyInfoTime() {
         return prefs().getLong(KEY_TIME, 0L);
     }
@@ -47,7 +56,9 @@ public class AppPrefs {
         prefs().edit().putInt(KEY_ANIM, flag).apply();
     }
 
-    /** Saves the user as JSON; null removes it. */
+    /**
+     * Saves the user as JSON; null removes it.
+     */
     public static void saveUser(UserData user) {
         if (user == null) {
             prefs().edit().remove(KEY_USER).apply();

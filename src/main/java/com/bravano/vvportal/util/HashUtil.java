@@ -13,7 +13,9 @@ public class HashUtil {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest((s == null ? "" : s).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(32);
-            for (byte b : d) sb.append(String.format("%02x", b & 0xFF));
+            for (byte b : d) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);

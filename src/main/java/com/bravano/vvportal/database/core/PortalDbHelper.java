@@ -32,7 +32,9 @@ public class PortalDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (String t : TABLES) db.execSQL("DROP TABLE IF EXISTS " + t);
+        for (String t : TABLES) {
+            db.execSQL("DROP TABLE IF EXISTS " + t);
+        }
         onCreate(db);
     }
 }

@@ -20,7 +20,9 @@ import java.util.Map;
  */
 public class MessageDao {
 
-    /** Marks a message read (status 2) locally. */
+    /**
+     * Marks a message read (status 2) locally.
+     */
     public static void markRead(int id, int groupId) {
         DatabaseConnection conn = DatabaseManager.getInstance().openDatabase();
         try {
@@ -50,7 +52,9 @@ public class MessageDao {
         SQLiteDatabase db = conn.db;
         Map<Integer, Integer> old = new HashMap<>();
         try (Cursor c = db.rawQuery("SELECT id, status FROM message WHERE group_id = ?", new String[]{String.valueOf(groupId)})) {
-            while (c.moveToNext()) old.put(c.getInt(0), c.getInt(1));
+            while (c.moveToNext()) {
+                old.put(c.getInt(0), c.getInt(1));
+            }
         }
         ArrayList<ItemWrapper> fresh = new ArrayList<>();
         db.beginTransaction();
@@ -72,7 +76,9 @@ public class MessageDao {
         return fresh;
     }
 
-    /** The group's messages, newest first. */
+    /**
+     * The group's messages, newest first.
+     */
     public static ArrayList<ItemWrapper> loadMessages(DatabaseConnection conn, int groupId) {
         ArrayList<ItemWrapper> list = new ArrayList<>();
         try (Cursor c = conn.db.rawQuery("SELECT id, type, status, title, value, params, time, book FROM message"
@@ -93,7 +99,9 @@ public class MessageDao {
         return list;
     }
 
-    /** The user's purchases in the order they were stored. */
+    /**
+     * The user's purchases in the order they were stored.
+     */
     public static ArrayList<PurchaseItem> loadPurchases(DatabaseConnection conn, int userId) {
         ArrayList<PurchaseItem> list = new ArrayList<>();
         try (Cursor c = conn.db.rawQuery("SELECT id, type, category, name, identifier, company_id, company_identifier,"
@@ -120,7 +128,9 @@ public class MessageDao {
         return list;
     }
 
-    /** The stored service groups in order. */
+    /**
+     * The stored service groups in order.
+     */
     public static ArrayList<ArrayList<ServiceItem>> loadServices(DatabaseConnection conn) {
         ArrayList<ArrayList<ServiceItem>> groups = new ArrayList<>();
         try (Cursor c = conn.db.rawQuery("SELECT group_index, id, name, type FROM service ORDER BY group_index, item_index", null)) {

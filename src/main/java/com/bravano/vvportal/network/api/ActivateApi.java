@@ -30,7 +30,9 @@ import java.util.Map;
 public class ActivateApi {
     private static final String TAG = "ActivateApi";
 
-    /** Sends an activation code; the result comes as "activate_success" or "activate_fail" (extra API_RESULT). */
+    /**
+     * Sends an activation code; the result comes as "activate_success" or "activate_fail" (extra API_RESULT).
+     */
     public static void activate(String code, int itemId, int itemType, int companyId, int libraryId, String identifier,
                                 String companyIdentifier, String tag) {
         ApiClient.post("api/activate", ApiClient.params("token", ApiClient.token(), "code", code), tag, new ApiCallback() {
@@ -52,7 +54,9 @@ public class ActivateApi {
         BroadcastHelper.sendLocalBroadcast(new Intent("activate_fail").putExtra("API_RESULT", result));
     }
 
-    /** Fetches the group's messages unless fromCache and the stored ones are recent; answers with a MessageResultEvent. */
+    /**
+     * Fetches the group's messages unless fromCache and the stored ones are recent; answers with a MessageResultEvent.
+     */
     public static void getMessages(boolean fromCache, int groupId, String tag, boolean scrollRv, int flag,
                                    boolean needLoading, int userId) {
         BaseApplication.instance.executor.execute(() -> {
@@ -80,13 +84,17 @@ public class ActivateApi {
         });
     }
 
-    /** Stores the answer of getMessages, then broadcasts the messages that are new to the database. */
+    /**
+     * Stores the answer of getMessages, then broadcasts the messages that are new to the database.
+     */
     public static void parseMessages(String response, int flag, String tag, int groupId, int userId) {
         BaseApplication.instance.executor.execute(() -> {
             List<ItemWrapper> list = new ArrayList<>();
             try {
                 JSONArray a = JsonParser.successData(response);
-                for (int i = 0; i < a.length(); i++) list.add(JsonParser.parseMessage(a.getJSONObject(i)));
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(JsonParser.parseMessage(a.getJSONObject(i)));
+                }
             } catch (JSONException e) {
                 Log.w(TAG, "bad message answer", e);
                 BroadcastHelper.sendLocalBroadcast(new Intent("personal_message_message_fail"));
@@ -105,7 +113,9 @@ public class ActivateApi {
         });
     }
 
-    /** Fetches the service groups; answers with a ServiceDataEvent (success = an answer arrived). */
+    /**
+     * Fetches the service groups; answers with a ServiceDataEvent (success = an answer arrived).
+     */
     public static void getServiceData(boolean fromRefresh, boolean needLoading, int userId, String tag) {
         ApiClient.get("api/services", ApiClient.params("token", ApiClient.token()), tag, new ApiCallback() {
             @Override
@@ -120,7 +130,9 @@ public class ActivateApi {
         });
     }
 
-    /** Replaces the stored service groups with the answer, then broadcasts "get_service_success" or "get_service_fail". */
+    /**
+     * Replaces the stored service groups with the answer, then broadcasts "get_service_success" or "get_service_fail".
+     */
     public static void parseServiceData(String response, Map<String, String> params) {
         BaseApplication.instance.executor.execute(() -> {
             JSONArray groups;

@@ -22,13 +22,17 @@ import java.util.List;
  */
 public class PurchaseWorker {
 
-    /** Stores on the executor, then broadcasts "has_got_purchase" or "personal_buy_list_fail". */
+    /**
+     * Stores on the executor, then broadcasts "has_got_purchase" or "personal_buy_list_fail".
+     */
     public static void parse(int flag, int userId, String body) {
         BaseApplication.instance.executor.execute(() -> {
             List<PurchaseItem> list = new ArrayList<>();
             try {
                 JSONArray a = JsonParser.successData(body);
-                for (int i = 0; i < a.length(); i++) list.add(JsonParser.parsePurchase(a.getJSONObject(i)));
+                for (int i = 0; i < a.length(); i++) {
+                    list.add(JsonParser.parsePurchase(a.getJSONObject(i)));
+                }
             } catch (JSONException e) {
                 Log.w("PurchaseWorker", "bad purchase answer", e);
                 BroadcastHelper.sendLocalBroadcast(new Intent("personal_buy_list_fail").putExtra("KEY_WORKER_FLAG", flag));

@@ -20,7 +20,9 @@ import cn.touchv.aLKlFr.R;
  * The message list; with no messages it shows one row whose action leads to the VIP page.
  */
 public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final int TYPE_EMPTY = 0, TYPE_MESSAGE = 1, TYPE_PURCHASE = 2;
+    private static final int TYPE_EMPTY = 0;
+    private static final int TYPE_MESSAGE = 1;
+    private static final int TYPE_PURCHASE = 2;
     private final LayoutInflater inflater;
     private final MessageViewHolder.Listener listener;
     private final PurchaseViewHolder.PurchaseItemListener purchaseListener;

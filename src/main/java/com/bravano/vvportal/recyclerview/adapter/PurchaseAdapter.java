@@ -22,7 +22,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseItemHolder> {
     private final LayoutInflater inflater;
     private final PurchaseItemHolder.OnItemClickListener itemListener;
     private final PurchaseBookHolder.OnBookClickListener bookListener;
-    private final int coverWidth, coverHeight;
+    private final int coverWidth;
+    private final int coverHeight;
     private final List<PurchaseItem> data = new ArrayList<>();
 
     public PurchaseAdapter(Activity activity, PurchaseItemHolder.OnItemClickListener itemListener,

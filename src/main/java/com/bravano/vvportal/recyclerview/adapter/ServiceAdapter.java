@@ -20,7 +20,8 @@ import cn.touchv.aLKlFr.R;
  * The services of every group, one row each, and the join page footer.
  */
 public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final int TYPE_ITEM = 1, TYPE_FOOTER = 2;
+    private static final int TYPE_ITEM = 1;
+    private static final int TYPE_FOOTER = 2;
     private final LayoutInflater inflater;
     private final ServiceFooterViewHolder.ItemListener footerListener;
     private final ServiceBookViewHolder.ItemListener itemListener;
@@ -37,7 +38,9 @@ public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setData(List<? extends List<ServiceItem>> groups, int readJoinPage) {
         items.clear();
         if (groups != null) {
-            for (List<ServiceItem> group : groups) items.addAll(group);
+            for (List<ServiceItem> group : groups) {
+                items.addAll(group);
+            }
         }
         this.readJoinPage = readJoinPage;
         notifyDataSetChanged();

@@ -18,7 +18,8 @@ import cn.touchv.aLKlFr.R;
 public class PurchaseBookHolder extends PurchaseItemHolder {
     private final ImageView coverImage;
     private final ImageView flagImage;
-    private final int coverWidth, coverHeight;
+    private final int coverWidth;
+    private final int coverHeight;
 
     public PurchaseBookHolder(View itemView, OnItemClickListener listener, OnBookClickListener bookListener, int coverWidth, int coverHeight) {
         super(itemView, R.id.tv_purchase_name, listener);
