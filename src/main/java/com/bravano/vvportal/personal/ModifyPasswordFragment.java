@@ -56,6 +56,8 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     private View commitButton;
     private View dismissButton;
     private Handler handler;
+    private final Runnable hideModAlertTask = this::hideModAlert;
+    private final Runnable hideNewAlertTask = this::hideNewAlert;
     private String requestTag;
 
     private HostActivity activity;
@@ -123,7 +125,8 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     /**
      * Code 1 shows a success toast and closes the dialog. Any other code shows an error. For 1215
      * the dialog also closes; for every other code the commit button is re-enabled and the dialog
-     * stays open.
+     * stays open. The answer may arrive while the app is in the background, after the state is
+     * saved.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangePWDResponse(ChangePasswordEvent response) {
@@ -138,7 +141,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
                 return;
             }
         }
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -266,9 +269,8 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     }
 
     private void showModAlert(String message) {
-        // Drops every pending hide on this handler so the new alert stays for the full
-        // alert_dismiss_time.
-        handler.removeCallbacksAndMessages(null);
+        // Drops the pending hide of this alert so it stays for the full alert_dismiss_time.
+        handler.removeCallbacks(hideModAlertTask);
         modAlertIcon.setVisibility(View.VISIBLE);
         modAlertText.setVisibility(View.VISIBLE);
         StringViewUtil.setText(modAlertText, message);
@@ -277,7 +279,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     private void scheduleHideModAlert() {
         Resources res = getResources();
         int duration = res.getInteger(R.integer.alert_dismiss_time);
-        handler.postDelayed(() -> hideModAlert(), duration);
+        handler.postDelayed(hideModAlertTask, duration);
     }
 
     private void hideModAlert() {
@@ -287,7 +289,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     }
 
     private void showNewAlert(String message) {
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(hideNewAlertTask);
         newAlertIcon.setVisibility(View.VISIBLE);
         newAlertText.setVisibility(View.VISIBLE);
         StringViewUtil.setText(newAlertText, message);
@@ -296,7 +298,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     private void scheduleHideNewAlert() {
         Resources res = getResources();
         int duration = res.getInteger(R.integer.alert_dismiss_time);
-        handler.postDelayed(() -> hideNewAlert(), duration);
+        handler.postDelayed(hideNewAlertTask, duration);
     }
 
     private void hideNewAlert() {
@@ -322,7 +324,8 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
         bindViews(view);
         setupClickListeners();
         view.setOnTouchListener((v2, e) -> handleViewTouch(v2, e));
-        // Registered when the view is built and unregistered in onStop.
+        // Registered when the view is built and unregistered in onDestroyView, so an answer that
+        // arrives while the app is in the background is still heard.
         EventBus.getDefault().register(this);
         return view;
     }
@@ -345,7 +348,12 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     public void onStop() {
         // Pending alert hides are dropped so they do not run after the dialog stops.
         handler.removeCallbacksAndMessages(null);
-        EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 }

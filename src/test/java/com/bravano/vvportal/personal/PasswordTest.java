@@ -9,12 +9,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.bravano.vvportal.login.event.ChangePasswordEvent;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.util.HashUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.touchv.aLKlFr.R;
 
@@ -41,10 +45,12 @@ public class PasswordTest extends PortalTestBase {
         assertEquals(HashUtil.digest(now), server.user(1001).get("password"));
     }
 
-    private void open() throws Exception {
+    private ActivityController<MicroLibActivity> open() throws Exception {
         login("reader", "secret1");
-        activity = launch();
+        ActivityController<MicroLibActivity> controller = startLauncher();
+        activity = controller.get();
         tap(activity, R.id.btn_panel_edit_info);
+        return controller;
     }
 
     @Test
@@ -52,6 +58,29 @@ public class PasswordTest extends PortalTestBase {
         open();
         changeTo("secret1", "secret9");
         changeTo("secret9", "secret7");
+    }
+
+    public static class Answers {
+        int got;
+
+        @Subscribe
+        public void on(ChangePasswordEvent e) {
+            got++;
+        }
+    }
+
+    @Test
+    public void anAnswerThatArrivesWhileTheAppIsAwayStillClosesTheDialog() throws Exception {
+        ActivityController<MicroLibActivity> controller = open();
+        commit(openDialog(), "secret1", "secret9", "secret9");
+        controller.pause().stop();
+        Answers answers = new Answers();
+        EventBus.getDefault().register(answers);
+        waitFor("answered", () -> answers.got > 0);
+        EventBus.getDefault().unregister(answers);
+        controller.restart().resume();
+        waitFor("closed", () -> activity.getSupportFragmentManager().findFragmentByTag("frag_mod_pwd") == null);
+        assertEquals(activity.getString(R.string.sts_12052), toast());
     }
 
     private static void assertAlert(View dialog, int textId, int message) {
