@@ -231,6 +231,16 @@ public class MicroLibActivity extends ScrollableHostActivity implements Fragment
     }
 
     @Override
+    public void onNickNameChanged() {
+        refreshHeader();
+    }
+
+    @Override
+    public void onHeadChanged() {
+        refreshHeader();
+    }
+
+    @Override
     public void onStuNumChanged() {
         refreshHeader();
     }

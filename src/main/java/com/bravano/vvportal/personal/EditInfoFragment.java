@@ -56,7 +56,8 @@ import com.yanzhenjie.permission.RequestExecutor;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -505,8 +506,9 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             // This first pass reads only the dimensions. The stream it consumes cannot be reused,
             // so the real decode opens the uri a second time.
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(BaseApplication.instance.getContentResolver().openInputStream(uri),
-                    null, opts);
+            try (InputStream boundsStream = BaseApplication.instance.getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(boundsStream, null, opts);
+            }
 
             // The sample size is the mean of the height and width ratios, using integer division.
             // For example, with an avatarSize of 200, a 1000x800 image gives (800/200 + 1000/200)
@@ -517,8 +519,10 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
             opts.inJustDecodeBounds = false;
             opts.inSampleSize = originSize;
 
-            Bitmap headBitmap = BitmapFactory.decodeStream(BaseApplication.instance.getContentResolver().openInputStream(uri),
-                    null, opts);
+            Bitmap headBitmap;
+            try (InputStream headStream = BaseApplication.instance.getContentResolver().openInputStream(uri)) {
+                headBitmap = BitmapFactory.decodeStream(headStream, null, opts);
+            }
 
             BitmapUtil.saveHead(headBitmap);
 
@@ -532,7 +536,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 }
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -680,12 +684,12 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 case 3:
                     if (BaseApplication.instance.getUserInfo().nickName != null) nickNameText.setText(BaseApplication.instance.getUserInfo().nickName);
                     dismissNickNameDialog();
-                    listener.onStuNumChanged();
+                    if (listener != null) listener.onNickNameChanged();
                     break;
 
                 case 4:
                     loadHeadImage();
-                    listener.onStuNameChanged();
+                    if (listener != null) listener.onHeadChanged();
                     break;
 
                 case 5:
@@ -694,6 +698,8 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                     refreshStuNum();
                     refreshStuName();
                     dismissNickNameDialog();
+                    if (listener != null && editType == 5) listener.onStuNumChanged();
+                    if (listener != null && editType == 6) listener.onStuNameChanged();
                     break;
             }
 
@@ -800,10 +806,13 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Implemented by the owner of this fragment. setEditInfoCallback must be called before a
-     * success with editType 3 or 4 arrives.
+     * Implemented by the owner of this fragment, told of each saved change that it may show.
      */
     public interface EditInfoCallback {
+        void onNickNameChanged();
+
+        void onHeadChanged();
+
         void onStuNumChanged();
 
         void onStuNameChanged();

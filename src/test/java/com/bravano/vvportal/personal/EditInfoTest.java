@@ -62,7 +62,7 @@ public class EditInfoTest extends PortalTestBase {
     }
 
     @Test
-    public void nickNameProvinceAndBirthdayAreSavedOnTheServer() throws Exception {
+    public void nickNameStudentNumberProvinceAndBirthdayAreSavedOnTheServer() throws Exception {
         openEditInfo("reader", "secret1");
         assertEquals("Lily", row(R.id.tv_edit_info_nick_name));
         assertEquals("Hebei", row(R.id.tv_edit_info_province));
@@ -74,6 +74,14 @@ public class EditInfoTest extends PortalTestBase {
         assertNull(dialog("frag_mod_nick_name"));
         assertEquals("Lily Rose", server.user(1001).get("nickName"));
         assertEquals("Lily Rose", ((TextView) activity.findViewById(R.id.tv_header_nick_name)).getText().toString());
+
+        tap(page.findViewById(R.id.rl_edit_info_stu_num));
+        View numberDialog = dialog("frag_mod_nick_name");
+        ((EditText) numberDialog.findViewById(R.id.et_modify_nick_name)).setText("S20239999");
+        tap(numberDialog.findViewById(R.id.btn_modify_nick_name_commit));
+        waitForSaved("student number saved", () -> row(R.id.tv_edit_info_stu_num).equals("S20239999"));
+        String student = activity.getString(R.string.header_student, "S20239999", BaseApplication.instance.getUserInfo().studentName);
+        assertEquals(student, ((TextView) activity.findViewById(R.id.tv_header_student)).getText().toString());
 
         tap(page.findViewById(R.id.rl_edit_info_province));
         View provinceDialog = dialog("frag_province_picker");
