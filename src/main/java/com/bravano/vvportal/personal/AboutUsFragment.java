@@ -188,10 +188,6 @@ public class AboutUsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered before onCreateView calls checkCompanyInfo, so a quick reply cannot be
-        // broadcast before anyone listens.
-        registerCompanyInfoReceiver();
-
         String[] info = AppPrefs.getCompanyInfo();
         companyName = info[0];
         logoUrl = info[1];
@@ -205,6 +201,9 @@ public class AboutUsFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_about_us, container, false);
         bindViews(v);
         updateViews();
+        // Registered with each view and before checkCompanyInfo, so a quick reply cannot be
+        // broadcast before anyone listens.
+        registerCompanyInfoReceiver();
         // Runs after bindViews and updateViews, so a success broadcast always finds bound views
         // and the cached values are already drawn.
         checkCompanyInfo();

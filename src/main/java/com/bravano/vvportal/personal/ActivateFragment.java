@@ -188,7 +188,6 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
         receiverTag = ActivateFragment.class.getSimpleName() + System.currentTimeMillis();
         // Created in onCreate, so it posts to the thread that created the fragment.
         alertHandler = new Handler();
-        registerActivateReceiver();
         Bundle b = getArguments();
         if (b != null) {
             independent = b.getBoolean("KEY_INDEPENDENT");
@@ -201,6 +200,8 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
         View v = inflater.inflate(R.layout.fragment_activate, container, false);
         bindViews(v);
         initTitleBar();
+        // Registered with each view, as onDestroyView unregisters it.
+        registerActivateReceiver();
 
         // consume touches so they do not reach the views below
         v.setOnTouchListener((v1, event) -> true);

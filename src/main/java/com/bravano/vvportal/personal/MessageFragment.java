@@ -370,7 +370,7 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
         finishRefresh();
         if (cacheList != null) {
             adapter.setData(cacheList);
-            // Scroll back to the last fully visible row recorded by the scroll listener. Offset 0
+            // Scroll back to the first fully visible row recorded by the scroll listener. Offset 0
             // puts it at the top.
             if (whetherScrollRv || restoreScroll) {
                 ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(getScrollPosition(), 0);
@@ -441,9 +441,9 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (layoutManager != null) {
-                    // Record the last completely visible row. RecyclerView gives -1 when no row is
+                    // Record the first completely visible row. RecyclerView gives -1 when no row is
                     // fully visible.
-                    saveScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
+                    saveScrollPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
                 }
 
             }

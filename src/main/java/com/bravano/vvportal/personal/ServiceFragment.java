@@ -228,9 +228,9 @@ public class ServiceFragment extends BaseListFragment implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Remembers the last fully visible row so a data reload can scroll back to it.
+                // Remembers the first fully visible row so a data reload can scroll back to it.
                 if (layoutManager != null) {
-                    saveScrollPosition(layoutManager.findLastCompletelyVisibleItemPosition());
+                    saveScrollPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
                 }
             }
         });
