@@ -103,10 +103,10 @@ public class AgreementFragment extends BaseWebFragment {
         titleBar.setPTFReturnCallback(() -> {
             org.greenrobot.eventbus.EventBus.getDefault().post(new AgreementCloseEvent());
         });
-        // Built in code and added with -1 (MATCH_PARENT) for width and height, so it can be
-        // destroyed and dropped in releaseWebView.
+        // Built in code and added to fill the container, so it can be destroyed and dropped in
+        // releaseWebView.
         webView = new WebView(getActivity());
-        webContainer.addView(webView, -1, -1);
+        webContainer.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         WebViewUtil.initWebView(webView);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.personal;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import butterknife.Unbinder;
 import cn.touchv.aLKlFr.R;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.bravano.vvportal.BaseApplication;
@@ -397,14 +399,14 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Same options as openGallery2 apart from the source. Both use request code 188, which
-     * onActivityResult expects, and both crop to an avatarSize square.
+     * Same options as openGallery2 apart from the source. Both use request code CHOOSE_REQUEST,
+     * which onActivityResult expects, and both crop to an avatarSize square.
      */
     private void openCamera2() {
         PictureSelector.create(this)
                 .openCamera(PictureMimeType.ofImage())
                 .maxSelectNum(1)
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .isCamera(false)
                 .isZoomAnim(false)
                 .previewImage(false)
@@ -417,14 +419,14 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 .rotateEnabled(true) // 裁剪是否可旋转图片
                 .scaleEnabled(true)  // 裁剪是否可放大缩小图片
                 .imageEngine(PickerImageEngine.INSTANCE)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     private void openGallery2() {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .maxSelectNum(1)
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .isCamera(false)
                 .isZoomAnim(false)
                 .previewImage(false)
@@ -437,7 +439,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 .rotateEnabled(true) // 裁剪是否可旋转图片
                 .scaleEnabled(true)  // 裁剪是否可放大缩小图片
                 .imageEngine(PickerImageEngine.INSTANCE)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     private void onCameraRationale(final Context context, List<String> permissions, final RequestExecutor executor) {
@@ -480,10 +482,10 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. Cancelled pickers are ignored.
-        if (resultCode == -1) {
+        // Cancelled pickers are ignored.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 188:
+                case PictureConfig.CHOOSE_REQUEST:
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     if (!selectList.isEmpty()) {
                         // getCutPath is used because enableCrop(true) is set in both pickers.

@@ -58,7 +58,7 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(1, R.style.dialog_fragment_theme_no_full_screen);
+        setStyle(STYLE_NO_TITLE, R.style.dialog_fragment_theme_no_full_screen);
 
         // With no arguments, dialogType stays 0, so initGender falls back to the user's gender.
         Bundle bundle = getArguments();

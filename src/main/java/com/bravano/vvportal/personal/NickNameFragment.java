@@ -67,7 +67,7 @@ public class NickNameFragment extends BaseDialogFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, R.style.dialog_fragment_theme_no_full_screen);
+        setStyle(STYLE_NO_TITLE, R.style.dialog_fragment_theme_no_full_screen);
         Bundle bundle = getArguments();
         if (bundle != null) {
             nickName = bundle.getString("KEY_NAME");
