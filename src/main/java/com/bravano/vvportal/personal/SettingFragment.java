@@ -36,7 +36,7 @@ import com.bravano.vvportal.helper.NetworkUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.microlib.MicroLibActivity;
 import com.bravano.vvportal.model.UserData;
-import com.bravano.vvportal.net.worker.ApiLogger;
+import com.bravano.vvportal.net.worker.LogoutWorker;
 import com.bravano.vvportal.prefs.AppPrefs;
 import com.bravano.vvportal.util.BroadcastHelper;
 import com.bravano.vvportal.util.ClickUtil;
@@ -264,7 +264,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             ApiClient.logout(null, new ApiCallback() {
                 @Override
                 public void onSuccess(String result, Map<String, String> errBody) {
-                    ApiLogger.parseLogout(result, errBody);
+                    LogoutWorker.parseLogout(result, errBody);
                 }
 
                 @Override

@@ -100,7 +100,7 @@ public class AdaptersTest extends PortalTestBase {
         ext.author = "Lab";
         ext.coverName = "corner.png";
         other.book = ext;
-        ReadRecordAdapter2 adapter = new ReadRecordAdapter2();
+        ReadRecordItemAdapter adapter = new ReadRecordItemAdapter();
         List<Integer> clicked = new ArrayList<>();
         adapter.setOnItemChildClickListener((a, view, position) -> clicked.add(position));
         adapter.setList(Arrays.asList(bookItem, other));

@@ -22,7 +22,7 @@ import com.bravano.vvportal.helper.CoverUtil;
  * Read-record list showing cover, name and author. Taps on btn_read_record go through the
  * adapter's child-click listener.
  */
-class ReadRecordAdapter2 extends BaseQuickAdapter<ReadRecordItem, BaseViewHolder> {
+class ReadRecordItemAdapter extends BaseQuickAdapter<ReadRecordItem, BaseViewHolder> {
 
     /**
      * Both sizes are read once from application resources in the constructor.
@@ -30,7 +30,7 @@ class ReadRecordAdapter2 extends BaseQuickAdapter<ReadRecordItem, BaseViewHolder
     private final int itemWidth;
     private final int itemHeight;
 
-    public ReadRecordAdapter2() {
+    public ReadRecordItemAdapter() {
         super(R.layout.holder_readrecord);
 
         Resources r = BaseApplication.instance.getResources();

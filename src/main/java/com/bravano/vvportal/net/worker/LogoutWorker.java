@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Handles the logout answer: ends the session on success and reports the result by broadcast.
  */
-public class ApiLogger {
+public class LogoutWorker {
 
     public static void parseLogout(String body, Map<String, String> params) {
         ApiResponse r = ApiResponse.parse(body);
