@@ -40,7 +40,7 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
     private PopupFragmentTitle titleBar;
     private HostActivity hostActivity;
     private FragmentCallback parentListener;
-    private String receiverTag;
+    private String requestTag;
     private ActivateReceiver activateReceiver;
     private boolean independent;
     private Handler alertHandler;
@@ -150,8 +150,8 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
         if (independent) {
             notifyParentRefresh();
             if (hostActivity instanceof MicroLibActivity) {
-                MicroLibActivity mlca = (MicroLibActivity) hostActivity;
-                mlca.switchState((!mlca.getSwitchState()),false,false,false);
+                MicroLibActivity host = (MicroLibActivity) hostActivity;
+                host.switchState(!host.getSwitchState(),false,false,false);
             }
         } else {
             BroadcastHelper.notifyActivateFinish(false);
@@ -185,7 +185,7 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
 
         // The current time makes the tag unique per instance. onDestroyView cancels requests under
         // this tag.
-        receiverTag = ActivateFragment.class.getSimpleName() + System.currentTimeMillis();
+        requestTag = ActivateFragment.class.getSimpleName() + System.currentTimeMillis();
         // Created in onCreate, so it posts to the thread that created the fragment.
         alertHandler = new Handler();
         Bundle b = getArguments();
@@ -211,7 +211,7 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onDestroyView() {
-        BaseApplication.instance.cancelRequests(receiverTag);
+        BaseApplication.instance.cancelRequests(requestTag);
         BroadcastHelper.unregisterLocalReceiver(activateReceiver);
         super.onDestroyView();
     }

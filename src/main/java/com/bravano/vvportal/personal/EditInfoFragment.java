@@ -399,10 +399,10 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Same options as openGallery2 apart from the source. Both use request code CHOOSE_REQUEST,
+     * Same options as openGallery apart from the source. Both use request code CHOOSE_REQUEST,
      * which onActivityResult expects, and both crop to an avatarSize square.
      */
-    private void openCamera2() {
+    private void openCamera() {
         PictureSelector.create(this)
                 .openCamera(PictureMimeType.ofImage())
                 .maxSelectNum(1)
@@ -422,7 +422,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                 .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
-    private void openGallery2() {
+    private void openGallery() {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .maxSelectNum(1)
@@ -447,7 +447,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void onCameraGranted(List<String> permissions) {
-        openCamera2();
+        openCamera();
     }
 
     private void onCameraDenied(List<String> permissions) {
@@ -459,7 +459,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void onStorageGranted(List<String> permissions) {
-        openGallery2();
+        openGallery();
     }
 
     private void onStorageDenied(List<String> permissions) {
@@ -674,13 +674,13 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
                     break;
 
                 case 2:
-                    String genderText2 = "";
+                    String genderLabel = "";
                     if (BaseApplication.instance.getUserInfo().gender == 1) {
-                        genderText2 = getResources().getString(R.string.sts_15010);
+                        genderLabel = getResources().getString(R.string.sts_15010);
                     } else if (BaseApplication.instance.getUserInfo().gender == 2) {
-                        genderText2 = getResources().getString(R.string.sts_15013);
+                        genderLabel = getResources().getString(R.string.sts_15013);
                     }
-                    genderText.setText(genderText2);
+                    genderText.setText(genderLabel);
                     break;
 
                 case 3:

@@ -129,9 +129,9 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
         // Only MicroLibActivity hosts open the book. Other hosts ignore the click and
         // write no click record.
         if (activity instanceof MicroLibActivity) {
-            MicroLibActivity _activity = (MicroLibActivity) this.activity;
+            MicroLibActivity host = (MicroLibActivity) this.activity;
             BookItem book = bean.book;
-            _activity.openBook(book.id, book.getType());
+            host.openBook(book.id, book.getType());
 
             MessageDao.insertClickRecord(BaseApplication.instance.getUserInfo().studyGroupId, book.id, 2, book.companyId, book.companyIdentifier, book.itemIdentifier, null);
         }
@@ -379,10 +379,10 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
     }
 
     private void broadcastDecreaseMsgCount(int pos) {
-        Intent it1 = new Intent("decrease_msg_count");
-        it1.putExtra("MESSAGE_FRAGMENT_TAG", this.fragmentTag);
-        it1.putExtra("MESSAGE_FRAGMENT_POSITION", pos);
-        BroadcastHelper.sendLocalBroadcast(it1);
+        Intent intent = new Intent("decrease_msg_count");
+        intent.putExtra("MESSAGE_FRAGMENT_TAG", this.fragmentTag);
+        intent.putExtra("MESSAGE_FRAGMENT_POSITION", pos);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     private void handlePaySuccess() {
@@ -472,9 +472,9 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
 //======================data===========================
 
     private void requestMessages() {
-        Intent it1 = new Intent("per_get_msg");
-        it1.putExtra("WHETHER_SCROLL_RV", false);
-        LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(it1);
+        Intent intent = new Intent("per_get_msg");
+        intent.putExtra("WHETHER_SCROLL_RV", false);
+        LocalBroadcastManager.getInstance(BaseApplication.instance).sendBroadcast(intent);
     }
 
     /**

@@ -323,7 +323,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
         View view = inflater.inflate(R.layout.dialog_modify_password, container, false);
         bindViews(view);
         setupClickListeners();
-        view.setOnTouchListener((v2, e) -> handleViewTouch(v2, e));
+        view.setOnTouchListener((v, event) -> handleViewTouch(v, event));
         // Registered when the view is built and unregistered in onDestroyView, so an answer that
         // arrives while the app is in the background is still heard.
         EventBus.getDefault().register(this);
@@ -333,7 +333,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
     /**
      * Consumes every touch on the root and hides the keyboard.
      */
-    private boolean handleViewTouch(View v2, MotionEvent e) {
+    private boolean handleViewTouch(View v, MotionEvent event) {
         ClickUtil.hideSoftInput(activity);
         return true; // intercept all touches
     }

@@ -149,11 +149,11 @@ public class ServiceFragment extends BaseListFragment implements
         }
     }
 
-    private void bindViews(View v1) {
-        refreshLayout = v1.findViewById(R.id.srl_service);
-        recyclerView = v1.findViewById(R.id.rv_service);
-        titleBar = v1.findViewById(R.id.pft_service);
-        touchLayer = v1.findViewById(R.id.touch_layer_service);
+    private void bindViews(View view) {
+        refreshLayout = view.findViewById(R.id.srl_service);
+        recyclerView = view.findViewById(R.id.rv_service);
+        titleBar = view.findViewById(R.id.pft_service);
+        touchLayer = view.findViewById(R.id.touch_layer_service);
     }
 
     // 接收返回的数据更新ui

@@ -177,8 +177,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         if (user == null) {
             StringViewUtil.setText(guestIdText, null);
         } else {
-            String idText256 = getString(R.string.sts_20008, String.valueOf(user.id));
-            StringViewUtil.setText(guestIdText, idText256);
+            String idText = getString(R.string.sts_20008, String.valueOf(user.id));
+            StringViewUtil.setText(guestIdText, idText);
         }
         // 缓存大小
         setCacheSizeText("0.00M");
