@@ -177,7 +177,7 @@ public class AboutUsFragment extends BaseFragment {
 
     @Override
     protected void onHostAttached(Context context) {
-        hostActivity = ((HostActivity) context);
+        hostActivity = (HostActivity) context;
     }
 
     public void setParentListener(FragmentCallback parentListener) {

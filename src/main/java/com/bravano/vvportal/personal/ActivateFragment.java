@@ -166,7 +166,7 @@ public class ActivateFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void onHostAttached(Context context) {
-        hostActivity = ((HostActivity) getActivity());
+        hostActivity = (HostActivity) getActivity();
     }
 
     @Override

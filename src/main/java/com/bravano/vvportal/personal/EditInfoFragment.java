@@ -117,8 +117,7 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     private String[] provinces;
 
     public static EditInfoFragment newInstance() {
-        EditInfoFragment fragment = new EditInfoFragment();
-        return fragment;
+        return new EditInfoFragment();
     }
 
     @Override
@@ -223,33 +222,33 @@ public class EditInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void bindViews(View view) {
-        titleBar = (PopupFragmentTitle) view.findViewById(R.id.pft_edit_info);
+        titleBar = view.findViewById(R.id.pft_edit_info);
 
         modifyPasswordView = view.findViewById(R.id.rl_edit_info_modify_password);
         divider1View = view.findViewById(R.id.bl3);
         divider2View = view.findViewById(R.id.bl2);
 
         headRow = view.findViewById(R.id.rl_edit_info_head);
-        headImage = (CircleImageView) view.findViewById(R.id.iv_edit_info_head);
+        headImage = view.findViewById(R.id.iv_edit_info_head);
         accountRow = view.findViewById(R.id.rl_edit_info_account);
-        accountText = (TextView) view.findViewById(R.id.tv_edit_info_account);
+        accountText = view.findViewById(R.id.tv_edit_info_account);
 
         birthdayRow = view.findViewById(R.id.rl_edit_info_birthday);
-        birthdayText = (TextView) view.findViewById(R.id.tv_edit_info_birthday);
+        birthdayText = view.findViewById(R.id.tv_edit_info_birthday);
 
         provinceRow = view.findViewById(R.id.rl_edit_info_province);
-        provinceText = (TextView) view.findViewById(R.id.tv_edit_info_province);
+        provinceText = view.findViewById(R.id.tv_edit_info_province);
 
         genderRow = view.findViewById(R.id.rl_edit_info_gender);
-        genderText = (TextView) view.findViewById(R.id.tv_edit_info_gender);
+        genderText = view.findViewById(R.id.tv_edit_info_gender);
 
         nickNameRow = view.findViewById(R.id.rl_edit_info_nick_name);
-        nickNameText = (TextView) view.findViewById(R.id.tv_edit_info_nick_name);
+        nickNameText = view.findViewById(R.id.tv_edit_info_nick_name);
 
         stuNumRow = view.findViewById(R.id.rl_edit_info_stu_num);
-        stuNumText = (TextView) view.findViewById(R.id.tv_edit_info_stu_num);
+        stuNumText = view.findViewById(R.id.tv_edit_info_stu_num);
         stuNameRow = view.findViewById(R.id.rl_edit_info_stu_name);
-        stuNameText = (TextView) view.findViewById(R.id.tv_edit_info_stu_name);
+        stuNameText = view.findViewById(R.id.tv_edit_info_stu_name);
     }
 
     private void bindListeners() {

@@ -90,8 +90,8 @@ public class GenderPickerDialog extends BaseDialogFragment implements View.OnCli
     }
 
     private void bindViews(View v) {
-        genderTitleText = (TextView) v.findViewById(R.id.tv_gender_picker_title);
-        genderRadio = (RadioGroup) v.findViewById(R.id.gender_radio);
+        genderTitleText = v.findViewById(R.id.tv_gender_picker_title);
+        genderRadio = v.findViewById(R.id.gender_radio);
     }
 
     private void initGender() {

@@ -253,7 +253,7 @@ public class MessageFragment extends BaseListFragment implements MessageViewHold
      * even while it has no view.
      */
     private void registerReceiver() {
-        receiver = new MessageFragment.MessageReceiver();
+        receiver = new MessageReceiver();
         IntentFilter it = new IntentFilter();
         it.addAction("personal_message_message_success");
         it.addAction("personal_message_message_fail");

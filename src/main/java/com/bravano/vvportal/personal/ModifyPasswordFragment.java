@@ -94,8 +94,7 @@ public class ModifyPasswordFragment extends BaseDialogFragment implements View.O
             dismissButton.setOnClickListener(this);
         } else {
             titleBar.setPTFReturnCallback(this::dismiss);
-            Object obj = activity;
-            titleBar.initStyle(obj instanceof MicroLibActivity, activity.getThemeStyle());
+            titleBar.initStyle(activity instanceof MicroLibActivity, activity.getThemeStyle());
         }
     }
 

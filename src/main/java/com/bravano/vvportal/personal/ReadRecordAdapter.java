@@ -56,8 +56,7 @@ class ReadRecordAdapter extends BaseQuickAdapter<Book, BaseViewHolder> {
         // Registered before the holder is created so the adapter's child-click listener receives
         // taps on the row button.
         addChildClickViewIds(R.id.btn_read_record);
-        BaseViewHolder holder = super.onCreateViewHolder(parent, viewType);
-        return holder;
+        return super.onCreateViewHolder(parent, viewType);
     }
 
     private void bindCoverAndFlag(ImageView ivCover, ImageView flag, Book book) {

@@ -91,7 +91,6 @@ class ReadRecordItemAdapter extends BaseQuickAdapter<ReadRecordItem, BaseViewHol
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         addChildClickViewIds(R.id.btn_read_record);
-        BaseViewHolder vh = super.onCreateViewHolder(parent, viewType);
-        return vh;
+        return super.onCreateViewHolder(parent, viewType);
     }
 }

@@ -327,7 +327,7 @@ public class ServiceFragment extends BaseListFragment implements
         super.onCreate(savedInstanceState);
         // The timestamp makes the tag differ per instance, so cancelRequests(tag) affects only this
         // fragment. Two instances created in the same millisecond would share a tag.
-        tag = ServiceFragment.this.getClass().getSimpleName() + System.currentTimeMillis();
+        tag = getClass().getSimpleName() + System.currentTimeMillis();
         registerReceiver();
     }
 
